@@ -53,6 +53,7 @@ public class MessagingUi implements IMessagingUi, Clearable {
                 LPMobileLog.d(TAG, "Initializing...");
                 mMessagingUiConfiguration = configuration;
                 mInitData = initData;
+                NotificationController.instance.init(context);
             }
         });
     }

@@ -25,6 +25,8 @@ public class MessagingUiConfiguration implements IConfiguration {
     public static final String SHOW_YES_NO_QUESTION = "show_yes_no_question";
     public static final String ENABLE_PHOTO_SHARING = "enable_photo_sharing";
 
+    private final HashMap<String, Boolean> mFeaturesMap = new HashMap<>();
+
     /**
      * Only the ten known keys are copied. They are matched case-insensitively but stored with the
      * caller's spelling, e.g. "SHOW_FEEDBACK" is kept as "SHOW_FEEDBACK", not "show_feedback". A

@@ -4,15 +4,17 @@ import android.text.TextUtils;
 
 import com.evdedex.api.ams.cm.types.CloseReason;
 import com.evdedex.api.ams.types.TTRType;
+import com.evdedex.api.ams.userprofile.UserProfile;
 import com.evdedex.infra.ICallback;
 import com.evdedex.infra.Infra;
 import com.evdedex.infra.database.DataBaseCommand;
 import com.evdedex.infra.log.LPMobileLog;
+import com.evdedex.infra.network.socket.SocketManager;
 import com.evdedex.infra.messaging.R;
 import com.evdedex.infra.utils.DateUtils;
 import com.evdedex.infra.utils.EncryptionVersion;
 import com.evdedex.messaging.Messaging;
-import com.evdedex.messaging.network.http.AgentProfileRequest;
+import com.evdedex.messaging.network.socket.requests.GetUserProfileRequest;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -195,8 +197,9 @@ public class ConversationUtils {
      */
     public void sendUpdateUserRequest(String targetId, String brandId, String userId, final String conversationServerId, final boolean updateUI) {
         if (!TextUtils.isEmpty(userId)) {
-            AgentProfileRequest getAgentPublicDetailsRequest = new AgentProfileRequest(mController, targetId, userId, conversationServerId, updateUI);
-            getAgentPublicDetailsRequest.execute();
+            GetUserProfileRequest getAgentPublicDetailsRequest = new GetUserProfileRequest(mController, brandId, targetId, UserProfile.UserType.AGENT)
+                    .setUserId(userId).setServerConversationId(conversationServerId).setShouldUpdateUI(updateUI);
+            SocketManager.getInstance().send(getAgentPublicDetailsRequest);
         }
         else if (TextUtils.isEmpty(conversationServerId)) {
             LPMobileLog.d(TAG, "sendUpdateUserRequest: no conversation id");

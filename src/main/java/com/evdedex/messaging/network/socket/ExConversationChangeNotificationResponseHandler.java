@@ -87,8 +87,8 @@ public class ExConversationChangeNotificationResponseHandler extends BaseRespons
             //Set the subscription ID of the current ConversationChangeNotification
             mSubscriptionId = response.body.subscriptionId;
 
-            //Check whether a last update time already exists for mSubscriptionId
-            isFirstNotificationForBrand = mController.mConnectionController.isLastUpdateTimeExists(mSubscriptionId);
+            //The first notification of a subscription has no last update time yet
+            isFirstNotificationForBrand = !mController.mConnectionController.isLastUpdateTimeExists(mSubscriptionId);
 
             //Set the latest update time for mSubscriptionId
             mController.mConnectionController.setLastUpdateTime(response.body.subscriptionId, System.currentTimeMillis());

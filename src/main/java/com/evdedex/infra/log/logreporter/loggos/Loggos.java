@@ -68,6 +68,7 @@ public class Loggos implements LogSenderCallback<Exception> {
      */
     public Loggos() {
         mLogSender = new HttpLogSender();
+        mLogSender.setCallback(this);
         mMessageQueue = new LinkedList<>();
         validateDomainAndBrand();
     }

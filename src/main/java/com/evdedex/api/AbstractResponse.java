@@ -1,0 +1,27 @@
+package com.evdedex.api;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Base of every message read from the messaging server: a response
+ * {"kind":"resp","reqId":N,"code":200,"type":"..","body":..} or a pushed notification
+ * {"kind":"notification","type":"..","body":{..}}, which has no reqId (-1) and no code (0).
+ */
+public abstract class AbstractResponse<T> {
+    public static final String REQ_ID = "reqId";
+    public static final String CODE = "code";
+    public static final String TYPE = "type";
+
+    public long reqId;
+    public int code;
+    public String type;
+
+    public AbstractResponse(JSONObject json) throws JSONException {
+        reqId = json.optLong(REQ_ID, -1);
+        code = json.optInt(CODE, 0);
+        type = json.optString(TYPE);
+    }
+
+    public abstract T getBody();
+}

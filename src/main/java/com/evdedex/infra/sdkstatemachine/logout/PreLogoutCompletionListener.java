@@ -1,0 +1,5 @@
+package com.evdedex.infra.sdkstatemachine.logout;
+
+public interface PreLogoutCompletionListener {
+    void preLogoutCompleted();
+}

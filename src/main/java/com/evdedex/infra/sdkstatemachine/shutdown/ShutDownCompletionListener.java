@@ -1,0 +1,7 @@
+package com.evdedex.infra.sdkstatemachine.shutdown;
+
+public interface ShutDownCompletionListener {
+    void shutDownCompleted();
+
+    void shutDownFailed();
+}

@@ -1,0 +1,34 @@
+package com.melnorix.mytalktalk;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.evdedex.infra.callbacks.InitEvdeDexCallBack;
+import com.evdedex.infra.messaging_ui.MessagingUIFactory;
+import com.evdedex.infra.messaging_ui.MessagingUiConfiguration;
+import com.evdedex.infra.messaging_ui.MessagingUiInitData;
+
+/**
+ * The app's start: initializes the messaging SDK for the brand of the settings and shows its
+ * conversation.
+ */
+public class MainActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final String brandId = getString(R.string.brand_id);
+        MessagingUIFactory.getInstance().init(this, new MessagingUiInitData(brandId, getPackageName(), new InitEvdeDexCallBack() {
+            @Override
+            public void onInitSucceed() {
+                MessagingUIFactory.getInstance().showConversation(MainActivity.this, brandId, getString(R.string.auth_key));
+            }
+
+            @Override
+            public void onInitFailed(Exception e) {
+                Log.e("MainActivity", "The messaging SDK failed to start", e);
+            }
+        }), new MessagingUiConfiguration(null));
+    }
+}
