@@ -4,6 +4,7 @@ import com.evdedex.api.ams.ms.OnlineEventDistribution;
 import com.evdedex.infra.log.LPMobileLog;
 import com.evdedex.infra.network.socket.SocketManager;
 import com.evdedex.messaging.Messaging;
+import com.evdedex.messaging.TaskType;
 import com.evdedex.messaging.network.socket.ExConversationChangeNotificationResponseHandler;
 import com.evdedex.messaging.network.socket.requests.GetClockRequest;
 import com.evdedex.messaging.network.socket.requests.SubscribeExConversationsRequest;
@@ -64,12 +65,16 @@ public class ConnectionsController {
 
     private void onConnectionChanged(String brandId, boolean isOpen) {
         AmsConnection connection = getOrCreateConnection(brandId);
+        boolean failedToOpen = !isOpen && !connection.isConnected();
         connection.setIsConnected(isOpen);
         if (!isOpen) {
             connection.setIsConnecting(false);
             connection.setIsUpdated(false);
         }
         mController.mEventsProxy.onConnectionChanged(isOpen);
+        if (failedToOpen) {
+            mController.mEventsProxy.onError(TaskType.OPEN_SOCKET, "Could not connect to the messaging server of " + brandId);
+        }
     }
 
     private AmsConnection getOrCreateConnection(String brandId) {

@@ -3,12 +3,17 @@ package com.evdedex.messaging.controller;
 import com.evdedex.api.EvdeDexIntents;
 import com.evdedex.api.sdk.LPConversationData;
 import com.evdedex.infra.Infra;
+import com.evdedex.messaging.TaskType;
 import com.evdedex.messaging.model.AgentData;
 
 /**
  * Tells the host app of the SDK's events, each as its EvdeDexIntents broadcast.
  */
 public class EventsProxy {
+
+    public void onError(TaskType taskType, String message) {
+        EvdeDexIntents.sendOnErrorIntent(Infra.instance.getApplicationContext(), taskType, message);
+    }
 
     public void onConnectionChanged(boolean isConnected) {
         EvdeDexIntents.sendOnConnectionChanged(Infra.instance.getApplicationContext(), isConnected);
