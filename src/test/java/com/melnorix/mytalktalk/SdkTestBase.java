@@ -3,22 +3,27 @@ package com.melnorix.mytalktalk;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.evdedex.api.EvdeDexIntents;
 import com.evdedex.infra.ForegroundService;
 import com.evdedex.infra.callbacks.InitEvdeDexCallBack;
 import com.evdedex.infra.database.DBHelper;
 import com.evdedex.infra.database.DataBaseCommand;
+import com.evdedex.infra.messaging_ui.ConversationActivity;
 import com.evdedex.infra.messaging_ui.MessagingUIFactory;
 import com.evdedex.infra.messaging_ui.MessagingUiConfiguration;
 import com.evdedex.infra.messaging_ui.MessagingUiInitData;
 import com.evdedex.infra.network.socket.SocketManager;
+import com.evdedex.infra.ui.view.adapter.viewholder.MiddleViewHolder;
 import com.evdedex.messaging.Messaging;
 import com.evdedex.messaging.MessagingFactory;
 import com.melnorix.mytalktalk.stubs.MessagingServerStub;
@@ -26,8 +31,10 @@ import com.melnorix.mytalktalk.stubs.MessagingServerStub;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -50,6 +57,7 @@ public abstract class SdkTestBase {
     protected MessagingServerStub server;
     protected Messaging controller;
     protected final List<Intent> hostEvents = Collections.synchronizedList(new ArrayList<Intent>());
+    private final List<ActivityController<ConversationActivity>> mScreens = new ArrayList<>();
 
     private final BroadcastReceiver mHostReceiver = new BroadcastReceiver() {
         @Override
@@ -79,6 +87,10 @@ public abstract class SdkTestBase {
 
     @After
     public void stopSdkAndServer() throws Exception {
+        for (ActivityController<ConversationActivity> screen : mScreens) {
+            screen.pause().stop().destroy();
+        }
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(mHostReceiver);
         ForegroundService.getInstance().unregister(BRAND);
         SocketManager.getInstance().closeAll();
         drainDatabase();
@@ -103,6 +115,50 @@ public abstract class SdkTestBase {
             }
         });
         drainDatabase();
+    }
+
+    /**
+     * Opens a conversation of the consumer on the server with AGENT assigned, and connects.
+     */
+    protected String openConversationWithAgent() throws Exception {
+        String conversationId = server.openConversation(BRAND, CONSUMER);
+        server.assignAgent(conversationId, AGENT);
+        connectAndWaitUpdated();
+        return conversationId;
+    }
+
+    protected ActivityController<ConversationActivity> openScreen() {
+        Intent intent = new Intent(context, ConversationActivity.class).putExtra("brand_id", BRAND).putExtra("auth_key", CONSUMER);
+        return openScreen(intent);
+    }
+
+    /**
+     * Starts a conversation screen; it is closed after the test.
+     */
+    protected ActivityController<ConversationActivity> openScreen(Intent intent) {
+        ActivityController<ConversationActivity> screen = Robolectric.buildActivity(ConversationActivity.class, intent).setup();
+        mScreens.add(screen);
+        return screen;
+    }
+
+    /**
+     * The rows of the screen's list, each made and bound by its adapter.
+     */
+    protected static List<MiddleViewHolder> rows(Activity screen) {
+        RecyclerView list = (RecyclerView) screen.findViewById(com.evdedex.infra.messaging_ui.R.id.lpui_conversation_list);
+        @SuppressWarnings("unchecked")
+        RecyclerView.Adapter<MiddleViewHolder> adapter = list.getAdapter();
+        List<MiddleViewHolder> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            MiddleViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(row, i);
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    protected static String text(MiddleViewHolder row) {
+        return ((TextView) row.itemView.findViewById(com.evdedex.infra.R.id.lpui_message_text)).getText().toString();
     }
 
     /**
