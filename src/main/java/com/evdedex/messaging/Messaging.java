@@ -40,15 +40,15 @@ public class Messaging {
     public final AmsUsers amsUsers;
     public final EventsProxy mEventsProxy;
 
-    private final Context mContext;
+    private final MessageValidator mMessageValidator;
     private final String mAppId;
     private PendingIntent mImageServicePendingIntent;
 
     public Messaging(Context context, String appId) {
-        mContext = context.getApplicationContext();
+        mMessageValidator = new MessageValidator(context, false);
         mAppId = appId;
         mEventsProxy = new EventsProxy();
-        mAccountsController = new AccountsController(mContext);
+        mAccountsController = new AccountsController(context);
         mConnectionController = new ConnectionsController(this);
         amsUsers = new AmsUsers();
         amsConversations = new AmsConversations(this);
@@ -72,7 +72,7 @@ public class Messaging {
      * open conversation, else after the server opened a new one for it.
      */
     public void sendMessage(String brandId, String text) {
-        MaskedMessage maskedMessage = new MessageValidator(mContext, false).maskMessage(text);
+        MaskedMessage maskedMessage = mMessageValidator.maskMessage(text);
         String eventId = UUID.randomUUID().toString();
         Conversation conversation = amsConversations.getConversation(brandId);
         boolean isOpen = conversation != null && conversation.isConversationOpen();

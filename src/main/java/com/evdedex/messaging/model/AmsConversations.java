@@ -78,6 +78,9 @@ public class AmsConversations {
     public Conversation createNewCurrentConversation(ConversationData conversationData) {
         Conversation conversation = new Conversation(conversationData);
         Conversation known = mServerIdMap.get(conversationData.conversationId);
+        if (known == null) {
+            known = readConversation(conversationData.conversationId);
+        }
         if (known != null) {
             conversation.setLastServerSequence(known.getLastServerSequence());
         }

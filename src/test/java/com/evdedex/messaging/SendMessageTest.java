@@ -1,0 +1,151 @@
+package com.evdedex.messaging;
+
+import static com.evdedex.api.EvdeDexIntents.IEvdeDexIntentAction.LP_ON_CONVERSATION_STARTED_INTENT_ACTION;
+import static java.util.Arrays.asList;
+import static java.util.Collections.singletonList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
+import android.os.Looper;
+
+import com.evdedex.api.EvdeDexIntents;
+import com.evdedex.infra.R;
+import com.evdedex.infra.messaging_ui.MessagingUIFactory;
+import com.evdedex.infra.messaging_ui.MessagingUiConfiguration;
+import com.evdedex.infra.messaging_ui.MessagingUiInitData;
+import com.evdedex.infra.network.socket.SocketManager;
+import com.evdedex.infra.utils.EncryptionVersion;
+import com.evdedex.messaging.model.MessagingChatMessage;
+import com.evdedex.messaging.network.MessageTimeoutQueue;
+import com.evdedex.messaging.network.socket.requests.SendFormSubmissionMessageRequest;
+import com.melnorix.mytalktalk.SdkTestBase;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.time.Duration;
+import java.util.List;
+
+public class SendMessageTest extends SdkTestBase {
+    private static final String JOINED = "SELECT m.status, c.state FROM messages m JOIN conversations c ON c.conversationId = m.dialogId WHERE m.text = ?";
+
+    /** Issue 4a: a first message waits for the new conversation's id, then goes out and takes its ack. */
+    @Test
+    public void firstMessageOpensAConversationAndIsAcked() throws Exception {
+        connectAndWaitUpdated();
+        synchronized (server) {
+            controller.sendMessage(BRAND, "hello");
+            controller.sendMessage(BRAND, "anyone?");
+            drainDatabase();
+            assertEquals(asList("0|0", "0|0"), query("SELECT m.status, c.state FROM messages m JOIN conversations c ON c.conversationId = m.dialogId WHERE c.conversationId LIKE ?", "TEMP_%"));
+            assertEquals(asList(CONSUMER + "|0", CONSUMER + "|0"), query("SELECT originatorId, type FROM messages"));
+        }
+        waitUntil("acks", () -> query("SELECT status, serverSequence FROM messages ORDER BY serverSequence").equals(asList("1|0", "1|1")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MessageTimeoutQueue.MESSAGE_TIMEOUT_MILLIS));
+        String conversationId = server.getConversations(BRAND, CONSUMER).get(0).getString("convId");
+        drainDatabase();
+        assertEquals(asList(conversationId + "|0|1"), query("SELECT conversationId, state, last_server_sequence FROM conversations"));
+        assertEquals(asList(conversationId + "|1", conversationId + "|1"), query("SELECT dialogId, status FROM messages"));
+        assertEquals("hello", server.getEvents(conversationId).get(0).getJSONObject("event").getString("message"));
+        assertEquals(conversationId, EvdeDexIntents.getLPConversationData(hostEvents(LP_ON_CONVERSATION_STARTED_INTENT_ACTION).get(0)).getId());
+    }
+
+    /** Issue 4b: a message in the open conversation goes straight out and takes its ack. */
+    @Test
+    public void messageInOpenConversationGoesStraightOut() throws Exception {
+        String open = server.openConversation(BRAND, CONSUMER);
+        server.agentSays(open, AGENT, "hi");
+        connectAndWaitUpdated();
+        controller.sendMessage(BRAND, "hello");
+        waitUntil("ack", () -> query("SELECT dialogId, status, serverSequence FROM messages WHERE text = ?", "hello").equals(singletonList(open + "|1|1")));
+        drainDatabase();
+        assertEquals(singletonList("1"), query("SELECT last_server_sequence FROM conversations WHERE conversationId = ?", open));
+        assertEquals("hello", server.getEvents(open).get(1).getJSONObject("event").getString("message"));
+        assertNull(server.getLastRequest(".ams.cm.ConsumerRequestConversation"));
+    }
+
+    /** Issue 4c: a failed or lost new conversation and a message without ack in time turn the messages ERROR. */
+    @Test
+    public void failedConversationsAndUnackedMessagesTurnError() throws Exception {
+        connectAndWaitUpdated();
+        server.failNext(".ams.cm.ConsumerRequestConversation", 400);
+        controller.sendMessage(BRAND, "refused");
+        waitUntil("refused", () -> query(JOINED, "refused").equals(singletonList("5|1")));
+        server.dropOnNext(".ams.cm.ConsumerRequestConversation");
+        controller.sendMessage(BRAND, "lost");
+        waitUntil("lost", () -> query(JOINED, "lost").equals(singletonList("5|1")));
+        assertNull(server.getLastRequest(".ams.ms.PublishEvent"));
+
+        server.holdAcks(true);
+        controller.sendMessage(BRAND, "unacked");
+        waitUntil("sent", () -> server.getConversations(BRAND, CONSUMER).size() == 1);
+        String conversationId = server.getConversations(BRAND, CONSUMER).get(0).getString("convId");
+        waitUntil("sent", () -> server.getEvents(conversationId).size() == 1);
+        controller.sendMessage(BRAND, "unacked too");
+        waitUntil("sent too", () -> server.getEvents(conversationId).size() == 2);
+        drainDatabase();
+        String unacked = "SELECT status FROM messages WHERE dialogId = ?";
+        assertEquals(asList("0", "0"), query(unacked, conversationId));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MessageTimeoutQueue.MESSAGE_TIMEOUT_MILLIS));
+        waitUntil("timed out", () -> query(unacked, conversationId).equals(asList("5", "5")));
+    }
+
+    /** Issue 4d: masking sends the masked text, stores the text MessageValidator gives and adds the masked system message. */
+    @Test
+    public void maskedMessagesAreSentMaskedAndStoredAsTheValidatorSays() throws Exception {
+        String open = server.openConversation(BRAND, CONSUMER);
+        MessagingFactory.getInstance().shutDown(listener -> listener.shutDownCompleted());
+        MessagingUIFactory.getInstance().init(maskingContext(), new MessagingUiInitData(BRAND, "test-app", null), new MessagingUiConfiguration(null));
+        controller = MessagingFactory.getInstance().getController();
+        connectAndWaitUpdated();
+
+        assertEquals(asList("card ****************", "1|card ****************"), send(open, "card 1234567812345678", 0));
+        assertEquals(asList("id *********", "1|id 123456789"), send(open, "id 123456789", 1));
+        assertEquals(asList(context.getString(R.string.lp_system_message_real_time_masked), context.getString(R.string.lp_system_message_client_only_masked)),
+                query("SELECT text FROM messages WHERE type = ? ORDER BY _id", String.valueOf(MessagingChatMessage.MessageType.SYSTEM_MASKED.ordinal())));
+    }
+
+    /** Issue 4e: a form submission publishes the form's ids and its ack is applied to its message. */
+    @Test
+    public void formSubmissionIsPublishedAndAcked() throws Exception {
+        String open = server.openConversation(BRAND, CONSUMER);
+        server.agentSendsFormInvitation(open, AGENT, "invitation-1", "form-1", "Card details");
+        connectAndWaitUpdated();
+        controller.amsMessages.addMessage(BRAND, new MessagingChatMessage(CONSUMER, "submission-1", System.currentTimeMillis(), open, "form-event",
+                MessagingChatMessage.MessageType.CONSUMER_FORM, MessagingChatMessage.MessageState.PENDING, EncryptionVersion.NONE), true).execute();
+        SocketManager.getInstance().send(new SendFormSubmissionMessageRequest(controller, "form-event", BRAND, BRAND, open, null, "invitation-1", "submission-1"));
+        waitUntil("ack", () -> query("SELECT status, serverSequence FROM messages WHERE eventId = ?", "form-event").equals(singletonList("1|1")));
+        JSONObject event = server.getEvents(open).get(1);
+        assertEquals("form-event|forms/secure-submission", event.getString("eventId") + "|" + event.getJSONObject("event").getString("contentType"));
+        JSONObject message = event.getJSONObject("event").getJSONObject("message");
+        assertEquals("invitation-1|submission-1", message.getString("invitationId") + "|" + message.getString("submissionId"));
+    }
+
+    private List<String> send(String conversationId, String text, int sequence) throws Exception {
+        controller.sendMessage(BRAND, text);
+        waitUntil("sent", () -> server.getEvents(conversationId).size() > sequence);
+        drainDatabase();
+        return asList(server.getEvents(conversationId).get(sequence).getJSONObject("event").getString("message"),
+                query("SELECT type, text FROM messages WHERE type < 2 ORDER BY _id DESC").get(0));
+    }
+
+    private Context maskingContext() {
+        Resources base = context.getResources();
+        final Resources resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+            @Override
+            public boolean getBoolean(int id) {
+                return id == R.bool.enable_real_time_masking || id == R.bool.enable_client_only_masking || super.getBoolean(id);
+            }
+        };
+        return new ContextWrapper(context) {
+            @Override
+            public Resources getResources() {
+                return resources;
+            }
+        };
+    }
+}
