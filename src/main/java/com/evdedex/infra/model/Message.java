@@ -5,7 +5,7 @@ package com.evdedex.infra.model;
  */
 public class Message {
     private final String mOriginatorId;
-    private String mMessage;
+    private final String mMessage;
     private final long mTimeStamp;
     private final String mEventId;
 
@@ -22,10 +22,6 @@ public class Message {
 
     public String getMessage() {
         return mMessage;
-    }
-
-    public void setMessage(String message) {
-        mMessage = message;
     }
 
     public long getTimeStamp() {

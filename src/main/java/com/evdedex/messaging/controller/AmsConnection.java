@@ -4,19 +4,10 @@ package com.evdedex.messaging.controller;
  * The state of a brand's connection: connected, its conversations updated, its clock diff.
  */
 public class AmsConnection {
-    private final String mBrandId;
     private volatile boolean mIsConnecting;
     private volatile boolean mIsConnected;
     private volatile boolean mIsUpdated;
     private volatile long mClockDiff;
-
-    public AmsConnection(String brandId) {
-        mBrandId = brandId;
-    }
-
-    public String getBrandId() {
-        return mBrandId;
-    }
 
     public boolean isConnecting() {
         return mIsConnecting;

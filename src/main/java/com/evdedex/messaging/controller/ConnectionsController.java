@@ -80,7 +80,7 @@ public class ConnectionsController {
     private AmsConnection getOrCreateConnection(String brandId) {
         AmsConnection connection = mConnections.get(brandId);
         if (connection == null) {
-            connection = new AmsConnection(brandId);
+            connection = new AmsConnection();
             mConnections.put(brandId, connection);
         }
         return connection;

@@ -26,8 +26,4 @@ public class FormsManager {
             form.setSubmissionId(submissionId);
         }
     }
-
-    public void clear() {
-        mForms.clear();
-    }
 }

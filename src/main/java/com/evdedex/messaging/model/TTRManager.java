@@ -1,12 +1,15 @@
 package com.evdedex.messaging.model;
 
+import com.evdedex.infra.log.LPMobileLog;
+
 /**
- * The time-to-response of a target's conversation: when the agent is expected to answer, and
- * until when answers are delayed (off hours), both in local time.
+ * The time-to-response of a target's conversation: until when the server delays answers (off
+ * hours), in local time.
  */
 public class TTRManager {
+    private static final String TAG = TTRManager.class.getSimpleName();
+
     private final String mTargetId;
-    private long mEffectiveTTR = -1;
     private long mDelayTillWhen = -1;
 
     public TTRManager(String targetId) {
@@ -14,15 +17,11 @@ public class TTRManager {
     }
 
     /**
-     * The server's times are moved to local time by the clock diff; -1 or 0 stand for none.
+     * The server's time is moved to local time by the clock diff; -1 or 0 stand for no delay.
      */
     public void updateTTR(long effectiveTTR, long delayTillWhen, long clockDiff) {
-        mEffectiveTTR = effectiveTTR > 0 ? effectiveTTR + clockDiff : -1;
         mDelayTillWhen = delayTillWhen > 0 ? delayTillWhen + clockDiff : -1;
-    }
-
-    public long getEffectiveTTR() {
-        return mEffectiveTTR;
+        LPMobileLog.d(TAG, mTargetId + ": effective TTR " + effectiveTTR + ", delayed till " + mDelayTillWhen);
     }
 
     /**
@@ -30,10 +29,5 @@ public class TTRManager {
      */
     public boolean isOffHours() {
         return mDelayTillWhen > System.currentTimeMillis();
-    }
-
-    @Override
-    public String toString() {
-        return mTargetId + ": ttr " + mEffectiveTTR + ", delay till " + mDelayTillWhen;
     }
 }
