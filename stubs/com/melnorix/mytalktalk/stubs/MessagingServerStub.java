@@ -72,7 +72,6 @@ public class MessagingServerStub {
         long mEndTs = -1;
         String mCloseReason;
         String mAssignedAgentId;
-        String mConsumerChatState;
         final List<JSONObject> mEvents = new ArrayList<>();
         final Map<String, List<Integer>> mConsumerStatuses = new HashMap<>();
 
@@ -235,10 +234,6 @@ public class MessagingServerStub {
         return new ArrayList<>(conversation(conversationId).statuses(status));
     }
 
-    public synchronized String getConsumerChatState(String conversationId) {
-        return conversation(conversationId).mConsumerChatState;
-    }
-
     /** The body of the last request of this type, or null. */
     public synchronized JSONObject getLastRequest(String type) {
         return mLastRequests.get(type);
@@ -375,9 +370,6 @@ public class MessagingServerStub {
             for (int i = 0; i < sequences.length(); i++) {
                 conversation.statuses(event.getString("status")).add(sequences.getInt(i));
             }
-            respond(socket, reqId, 200, PUBLISH_RESPONSE, new JSONObject());
-        } else if (type.equals("ChatStateEvent")) {
-            conversation.mConsumerChatState = event.getString("chatState");
             respond(socket, reqId, 200, PUBLISH_RESPONSE, new JSONObject());
         } else {
             respond(socket, reqId, 400, STRING_RESP, "unknown event type " + type);

@@ -11,16 +11,13 @@ import org.json.JSONObject;
 public abstract class AbstractResponse<T> {
     public static final String REQ_ID = "reqId";
     public static final String CODE = "code";
-    public static final String TYPE = "type";
 
     public long reqId;
     public int code;
-    public String type;
 
     public AbstractResponse(JSONObject json) throws JSONException {
         reqId = json.optLong(REQ_ID, -1);
         code = json.optInt(CODE, 0);
-        type = json.optString(TYPE);
     }
 
     public abstract T getBody();

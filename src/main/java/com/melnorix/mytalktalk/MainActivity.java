@@ -2,9 +2,9 @@ package com.melnorix.mytalktalk;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.util.Log;
 
 import com.evdedex.infra.callbacks.InitEvdeDexCallBack;
+import com.evdedex.infra.log.LPMobileLog;
 import com.evdedex.infra.messaging_ui.MessagingUIFactory;
 import com.evdedex.infra.messaging_ui.MessagingUiConfiguration;
 import com.evdedex.infra.messaging_ui.MessagingUiInitData;
@@ -14,6 +14,7 @@ import com.evdedex.infra.messaging_ui.MessagingUiInitData;
  * conversation.
  */
 public class MainActivity extends Activity {
+    private static final String TAG = MainActivity.class.getSimpleName();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -27,7 +28,7 @@ public class MainActivity extends Activity {
 
             @Override
             public void onInitFailed(Exception e) {
-                Log.e("MainActivity", "The messaging SDK failed to start", e);
+                LPMobileLog.e(TAG + ": the messaging SDK failed to start", e);
             }
         }), new MessagingUiConfiguration(null));
     }

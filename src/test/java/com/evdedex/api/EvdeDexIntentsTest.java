@@ -31,7 +31,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class EvdeDexIntentsTest {
 
-    /** 6g: every event reaches a receiver of the all-events filter, and its getter reads the value back. */
+    /** Every event reaches a receiver of the all-events filter, and its getter reads the value back. */
     @Test
     public void everyEventReachesTheHostWithItsValue() {
         Context context = RuntimeEnvironment.getApplication();

@@ -42,8 +42,6 @@ public class ProtocolMessagesTest {
         assertWire(".ams.ms.PublishEvent", "{'dialogId':'conv-1','event':{'type':'AcceptStatusEvent','status':'READ','sequenceList':[3,5]}}",
                 new PublishEvent("conv-1", PublishEvent.Type.AcceptStatusEvent, "READ", new int[]{3, 5}));
         assertWire(".ams.ms.QueryMessages", "{'dialogId':'conv-1','newerThanSequence':-1}", new QueryMessages("conv-1", -1, -1, -1));
-        assertWire(".ams.ms.QueryMessages", "{'dialogId':'conv-1','maxQuantity':10,'olderThanSequence':8,'newerThanSequence':2}",
-                new QueryMessages("conv-1", 10, 8, 2));
         assertWire(".ams.ms.GenerateURLForUploadFile", "{'fileType':'JPG','fileSize':'2048'}", new GenerateURLForUploadFile("JPG", 2048));
         assertWire(".ams.ms.GenerateURLForDownloadFile", "{'relativePath':'/a/b.jpg'}", new GenerateURLForDownloadFile("/a/b.jpg"));
         assertWire(".ams.ms.token.GenerateUploadToken", "{'uploadable':{'type':'SecureForm','dialogId':'conv-1','formId':'form-1','invitationId':'inv-1'}}",

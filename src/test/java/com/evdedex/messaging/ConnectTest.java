@@ -34,7 +34,7 @@ import java.util.List;
 public class ConnectTest extends SdkTestBase {
     private static final String RESOLVED = String.valueOf(MessagingChatMessage.MessageType.SYSTEM_RESOLVED.ordinal());
 
-    /** Issue 3a: opening the brand's conversation connects it. */
+    /** Opening the brand's conversation connects it. */
     @Test
     public void openingTheConversationConnectsTheBrand() throws Exception {
         controller.mConnectionController.setClockDiff(BRAND, 3600000);
@@ -52,7 +52,7 @@ public class ConnectTest extends SdkTestBase {
         assertTrue(EvdeDexIntents.getConnectedValue(hostEvents(LP_ON_CONNECTION_CHANGED_INTENT_ACTION).get(0)));
     }
 
-    /** Issue 3a, error path: a server that does not answer gives connection-changed false and the OPEN_SOCKET error. */
+    /** A server that does not answer gives connection-changed false and the OPEN_SOCKET error. */
     @Test
     public void unreachableServerIsReportedToTheHost() throws Exception {
         server.stop();
@@ -65,7 +65,7 @@ public class ConnectTest extends SdkTestBase {
         server.start();
     }
 
-    /** Issue 3b: the first notification stores the closed and the open conversation with their messages. */
+    /** The first notification stores the closed and the open conversation with their messages. */
     @Test
     public void firstNotificationStoresConversationsAndTheirMessages() throws Exception {
         server.addAgentProfile(AGENT, "Dana", "Brook", "Dana", "", "Support");
@@ -92,7 +92,7 @@ public class ConnectTest extends SdkTestBase {
         assertTrue(hostEvents(LP_ON_CONVERSATION_RESOLVED_INTENT_ACTION).isEmpty());
     }
 
-    /** Issue 3c: later notifications fetch a new agent, close the conversation and switch to one opened elsewhere. */
+    /** Later notifications fetch a new agent, close the conversation and switch to one opened elsewhere. */
     @Test
     public void laterNotificationsKeepConversationsInStep() throws Exception {
         server.addAgentProfile(AGENT, "Dana", "Brook", "Dana", "", "Support");
@@ -119,7 +119,7 @@ public class ConnectTest extends SdkTestBase {
         assertEquals(second, EvdeDexIntents.getLPConversationData(hostEvents(LP_ON_CONVERSATION_STARTED_INTENT_ACTION).get(0)).getId());
     }
 
-    /** Issue 3d: a query answered with an error or lost with the socket reaches its callback and stores nothing. */
+    /** A query answered with an error or lost with the socket reaches its callback and stores nothing. */
     @Test
     public void failedQueriesReachTheCallbackAndStoreNothing() throws Exception {
         String open = server.openConversation(BRAND, CONSUMER);

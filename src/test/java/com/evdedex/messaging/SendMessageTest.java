@@ -33,7 +33,7 @@ import java.util.List;
 public class SendMessageTest extends SdkTestBase {
     private static final String JOINED = "SELECT m.status, c.state FROM messages m JOIN conversations c ON c.conversationId = m.dialogId WHERE m.text = ?";
 
-    /** Issue 4a: a first message waits for the new conversation's id, then goes out and takes its ack. */
+    /** A first message waits for the new conversation's id, then goes out and takes its ack. */
     @Test
     public void firstMessageOpensAConversationAndIsAcked() throws Exception {
         connectAndWaitUpdated();
@@ -54,7 +54,7 @@ public class SendMessageTest extends SdkTestBase {
         assertEquals(conversationId, EvdeDexIntents.getLPConversationData(hostEvents(LP_ON_CONVERSATION_STARTED_INTENT_ACTION).get(0)).getId());
     }
 
-    /** Issue 4b: a message in the open conversation goes straight out and takes its ack. */
+    /** A message in the open conversation goes straight out and takes its ack. */
     @Test
     public void messageInOpenConversationGoesStraightOut() throws Exception {
         String open = server.openConversation(BRAND, CONSUMER);
@@ -68,7 +68,7 @@ public class SendMessageTest extends SdkTestBase {
         assertNull(server.getLastRequest(".ams.cm.ConsumerRequestConversation"));
     }
 
-    /** Issue 4c: a failed or lost new conversation and a message without ack in time turn the messages ERROR. */
+    /** A failed or lost new conversation and a message without ack in time turn the messages ERROR. */
     @Test
     public void failedConversationsAndUnackedMessagesTurnError() throws Exception {
         connectAndWaitUpdated();
@@ -94,7 +94,7 @@ public class SendMessageTest extends SdkTestBase {
         waitUntil("timed out", () -> query(unacked, conversationId).equals(asList("5", "5")));
     }
 
-    /** Issue 4d: masking sends the masked text, stores the text MessageValidator gives and adds the masked system message. */
+    /** Masking sends the masked text, stores the text MessageValidator gives and adds the masked system message. */
     @Test
     public void maskedMessagesAreSentMaskedAndStoredAsTheValidatorSays() throws Exception {
         String open = server.openConversation(BRAND, CONSUMER);
@@ -109,7 +109,7 @@ public class SendMessageTest extends SdkTestBase {
                 query("SELECT text FROM messages WHERE type = ? ORDER BY _id", String.valueOf(MessagingChatMessage.MessageType.SYSTEM_MASKED.ordinal())));
     }
 
-    /** Issue 4e: a form submission publishes the form's ids and its ack is applied to its message. */
+    /** A form submission publishes the form's ids and its ack is applied to its message. */
     @Test
     public void formSubmissionIsPublishedAndAcked() throws Exception {
         String open = server.openConversation(BRAND, CONSUMER);

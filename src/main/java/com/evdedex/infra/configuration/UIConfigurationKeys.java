@@ -7,6 +7,5 @@ package com.evdedex.infra.configuration;
 public class UIConfigurationKeys {
 
     public interface IBrandingConfigurationKeys {
-        String name();
     }
 }

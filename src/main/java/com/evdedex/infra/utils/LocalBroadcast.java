@@ -11,10 +11,6 @@ import com.evdedex.infra.Infra;
  */
 public class LocalBroadcast {
 
-    public static void sendBroadcast(String action) {
-        sendBroadcast(action, null);
-    }
-
     public static void sendBroadcast(String action, Bundle extras) {
         Intent intent = new Intent(action);
         if (extras != null) {

@@ -23,10 +23,6 @@ public class ThreadPoolExecutor {
         }
     });
 
-    public static void execute(Runnable runnable) {
-        executeDelayed(runnable, 0);
-    }
-
     public static void executeDelayed(final Runnable runnable, long delayMillis) {
         sExecutor.schedule(new Runnable() {
             @Override

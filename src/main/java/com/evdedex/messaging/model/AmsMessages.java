@@ -41,7 +41,6 @@ public class AmsMessages {
     public static final String BROADCAST_NEW_AGENT_MESSAGE = "BROADCAST_NEW_AGENT_MESSAGE";
     public static final String EXTRA_TARGET_ID = "EXTRA_TARGET_ID";
     public static final String EXTRA_MESSAGE_TEXT = "EXTRA_MESSAGE_TEXT";
-    public static final String ACCEPT_STATUS_ACCEPT = "ACCEPT";
     public static final String ACCEPT_STATUS_READ = "READ";
     private static final String WHERE_EVENT_ID = "eventId = ?";
 

@@ -85,10 +85,6 @@ public class MessagingChatMessage extends Message {
         return mMessageState;
     }
 
-    public void setMessageState(MessageState messageState) {
-        mMessageState = messageState;
-    }
-
     public int getServerSequence() {
         return mServerSequence;
     }

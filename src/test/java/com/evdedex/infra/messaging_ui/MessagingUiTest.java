@@ -40,7 +40,7 @@ public class MessagingUiTest extends SdkTestBase {
         return agent.mFirstName + "|" + agent.mLastName + "|" + agent.mAvatarURL + "|" + agent.mEmployeeId + "|" + agent.mNickName;
     }
 
-    /** 6a: init runs the InitProcess, then the callback hears success and the SDK is initialized. */
+    /** Init runs the InitProcess, then the callback hears success and the SDK is initialized. */
     @Test
     public void initTellsSuccessAfterTheInitProcess() {
         mFactory.shutDown(null);
@@ -62,7 +62,7 @@ public class MessagingUiTest extends SdkTestBase {
         assertTrue(mFactory.isInitialized());
     }
 
-    /** 6b: showConversation opens the brand's screen with the configuration's features; hideConversation closes it. */
+    /** showConversation opens the brand's screen with the configuration's features; hideConversation closes it. */
     @Test
     public void showConversationOpensTheScreenAndHideConversationClosesIt() {
         HashMap<String, Boolean> features = new HashMap<>();
@@ -89,7 +89,7 @@ public class MessagingUiTest extends SdkTestBase {
         assertTrue(screen.get().isFinishing());
     }
 
-    /** 6d: a tapped avatar tells the host the stored agent's details; an unknown id, empty details; an empty id, nothing. */
+    /** A tapped avatar tells the host the stored agent's details; an unknown id, empty details; an empty id, nothing. */
     @Test
     public void avatarTapTellsTheHostTheAgentsDetails() throws Exception {
         server.addAgentProfile(AGENT, "Dana", "Brook", "Dee", "http://localhost/dana.png", "Support lead");
@@ -107,7 +107,7 @@ public class MessagingUiTest extends SdkTestBase {
         assertEquals("null|null|null|null|null", details(EvdeDexIntents.getAgentData(taps.get(1))));
     }
 
-    /** 6e: shutDown fails while the screen is in front; otherwise the socket closes and the SDK is no longer initialized. */
+    /** shutDown fails while the screen is in front; otherwise the socket closes and the SDK is no longer initialized. */
     @Test
     public void shutDownFailsWhileInFrontAndOtherwiseCloses() throws Exception {
         ActivityController<ConversationActivity> screen = openScreen();
@@ -132,7 +132,7 @@ public class MessagingUiTest extends SdkTestBase {
         waitUntil("the socket closed", () -> server.getOpenSocketCount() == 0);
     }
 
-    /** 6f: logout shuts down, removes what the SDK kept and its notifications, and the callback hears success. */
+    /** Logout shuts down, removes what the SDK kept and its notifications, and the callback hears success. */
     @Test
     public void logoutRemovesWhatTheSdkKept() throws Exception {
         server.addAgentProfile(AGENT, "Dana", "Brook", "Dee", "", "");

@@ -67,12 +67,12 @@ public class SDKUncaughtExceptionHandlerTest {
     }
 
     private String crash() throws InterruptedException {
-        ThreadPoolExecutor.execute(new Runnable() {
+        ThreadPoolExecutor.executeDelayed(new Runnable() {
             @Override
             public void run() {
                 throw new IllegalStateException("crash on purpose");
             }
-        });
+        }, 0);
         return String.valueOf(mCrashLogs.poll(5, TimeUnit.SECONDS));
     }
 }

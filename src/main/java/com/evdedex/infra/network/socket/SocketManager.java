@@ -60,11 +60,6 @@ public class SocketManager {
         mStateListeners.put(url, listener);
     }
 
-    public synchronized boolean isOpen(String url) {
-        Socket socket = mSockets.get(url);
-        return socket != null && socket.mIsOpen;
-    }
-
     public void send(BaseSocketRequest request) {
         Socket socket;
         synchronized (this) {

@@ -40,7 +40,7 @@ public class ConversationScreenTest extends SdkTestBase {
         return ((TextView) row.itemView.findViewById(R.id.lpui_message_text)).getCurrentTextColor();
     }
 
-    /** 6c: the screen lists the latest stored messages with their view holders, in the branding colours. */
+    /** The screen lists the latest stored messages with their view holders, in the branding colours. */
     @Test
     public void screenListsStoredMessagesWithTheirRows() throws Exception {
         long time = System.currentTimeMillis() - 100000;
@@ -77,7 +77,7 @@ public class ConversationScreenTest extends SdkTestBase {
         }
     }
 
-    /** 6c: the send button sends the typed text to the server. */
+    /** The send button sends the typed text to the server. */
     @Test
     public void sendButtonSendsTheTypedText() throws Exception {
         Activity screen = openScreen().get();
@@ -88,7 +88,7 @@ public class ConversationScreenTest extends SdkTestBase {
         assertEquals("Where is my parcel?", event.getString("message"));
     }
 
-    /** 6c: the first open adds the welcome message once; a second resume adds none. */
+    /** The first open adds the welcome message once; a second resume adds none. */
     @Test
     public void firstOpenAddsTheWelcomeMessageOnce() throws Exception {
         ActivityController<ConversationActivity> screen = openScreen();

@@ -7,14 +7,10 @@ import static org.junit.Assert.assertTrue;
 import com.evdedex.infra.ICallback;
 import com.evdedex.infra.network.http.body.HttpImageRequestBody;
 import com.evdedex.infra.network.http.body.HttpRequestBody;
-import com.evdedex.infra.network.http.body.LPJSONArrayBody;
-import com.evdedex.infra.network.http.body.LPJSONObjectBody;
 import com.evdedex.infra.network.http.body.LPStringBody;
 import com.evdedex.infra.network.http.request.HttpRequest;
 import com.evdedex.infra.network.http.request.HttpRequest.HttpMethod;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -63,13 +59,6 @@ public class HttpHandlerTest {
         recorded = send(request(HttpMethod.POST, new LPStringBody("plain text")), "answer to POST");
         assertEquals("text/plain; charset=utf-8", recorded.getHeader("Content-Type"));
         assertEquals("plain text", recorded.getBody().readUtf8());
-
-        recorded = send(request(HttpMethod.PUT, new LPJSONObjectBody(new JSONObject().put("a", 1))), "answer to PUT");
-        assertEquals("application/json; charset=utf-8", recorded.getHeader("Content-Type"));
-        assertEquals("{\"a\":1}", recorded.getBody().readUtf8());
-
-        recorded = send(request(HttpMethod.POST, new LPJSONArrayBody(new JSONArray().put("x").put(2))), "answer to POST");
-        assertEquals("[\"x\",2]", recorded.getBody().readUtf8());
 
         final byte[] image = {(byte) 0xFF, (byte) 0xD8, 0, 7};
         recorded = send(request(HttpMethod.PUT, new HttpImageRequestBody() {

@@ -53,7 +53,7 @@ public class OnlineEventTest extends SdkTestBase {
         return query("SELECT " + columns + " FROM messages WHERE dialogId = ? AND serverSequence = ?", conversationId, String.valueOf(sequence));
     }
 
-    /** 5a: an agent's text is stored as received, acked, notified when not in front, and listed on an open screen. */
+    /** An agent's text is stored as received, acked, notified when not in front, and listed on an open screen. */
     @Test
     public void agentTextIsStoredAckedNotifiedAndShown() throws Exception {
         final String conversationId = openConversationWithAgent();
@@ -86,7 +86,7 @@ public class OnlineEventTest extends SdkTestBase {
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
     }
 
-    /** 5b: an agent's file is stored with its files row and its preview saved under the brand's preview folder. */
+    /** An agent's file is stored with its files row and its preview saved under the brand's preview folder. */
     @Test
     public void agentFileIsStoredWithItsPreview() throws Exception {
         String conversationId = openConversationWithAgent();
@@ -108,7 +108,7 @@ public class OnlineEventTest extends SdkTestBase {
         assertArrayEquals(png.toByteArray(), Files.readAllBytes(saved.toPath()));
     }
 
-    /** 5c: an agent's form invitation is kept by its id, and a later submission marks its message SUBMITTED. */
+    /** An agent's form invitation is kept by its id, and a later submission marks its message SUBMITTED. */
     @Test
     public void formInvitationIsKeptAndItsSubmissionMarksItSubmitted() throws Exception {
         final String conversationId = openConversationWithAgent();
@@ -125,7 +125,7 @@ public class OnlineEventTest extends SdkTestBase {
         assertEquals("submission-1", form.getSubmissionId());
     }
 
-    /** 5d: agent typing reaches the SDK's and the host's typing broadcasts; the consumer's own chat state does not. */
+    /** Agent typing reaches the SDK's and the host's typing broadcasts; the consumer's own chat state does not. */
     @Test
     public void agentTypingIsBroadcastButNotTheConsumers() throws Exception {
         String conversationId = openConversationWithAgent();
@@ -149,7 +149,7 @@ public class OnlineEventTest extends SdkTestBase {
         assertEquals(Arrays.asList(true, false), host);
     }
 
-    /** 5e: the agent's accept and read statuses change the consumer's message to RECEIVED, then READ. */
+    /** The agent's accept and read statuses change the consumer's message to RECEIVED, then READ. */
     @Test
     public void acceptAndReadStatusesChangeTheConsumersMessage() throws Exception {
         final String conversationId = openConversationWithAgent();
@@ -162,7 +162,7 @@ public class OnlineEventTest extends SdkTestBase {
         waitUntil("read", () -> bySequence("status", conversationId, 0).equals(Collections.singletonList(row(MessageState.READ))));
     }
 
-    /** 5f: the consumer's message from another device is stored as sent without an ack; an empty text is skipped. */
+    /** The consumer's message from another device is stored as sent without an ack; an empty text is skipped. */
     @Test
     public void consumersOwnMessageIsStoredAsSentAndEmptyTextIsSkipped() throws Exception {
         final String conversationId = openConversationWithAgent();

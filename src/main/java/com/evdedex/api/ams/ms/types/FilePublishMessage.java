@@ -1,14 +1,13 @@
 package com.evdedex.api.ams.ms.types;
 
-import com.evdedex.api.ams.ms.types.events.PublishMessage;
+import com.evdedex.api.ams.ms.types.events.BasePublishMessage;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * A hosted file: {"caption","relativePath","fileType","preview"}, the preview being base64.
  */
-public class FilePublishMessage extends PublishMessage {
+public class FilePublishMessage extends BasePublishMessage {
     public static final String CAPTION = "caption";
     public static final String RELATIVE_PATH = "relativePath";
     public static final String FILE_TYPE = "fileType";
@@ -37,20 +36,6 @@ public class FilePublishMessage extends PublishMessage {
 
     public String getPreview() {
         return mPreview;
-    }
-
-    @Override
-    public Object getMessage() {
-        JSONObject json = new JSONObject();
-        try {
-            json.put(CAPTION, mCaption);
-            json.put(RELATIVE_PATH, mRelativePath);
-            json.put(FILE_TYPE, mFileType);
-            json.put(PREVIEW, mPreview);
-        } catch (JSONException ignored) {
-            // keys are never null
-        }
-        return json;
     }
 
     @Override

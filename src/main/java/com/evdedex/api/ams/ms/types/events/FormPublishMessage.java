@@ -1,12 +1,11 @@
 package com.evdedex.api.ams.ms.types.events;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * An agent's invitation to fill a secure form: {"invitationId","formId","title"}.
  */
-public class FormPublishMessage extends PublishMessage {
+public class FormPublishMessage extends BasePublishMessage {
     public static final String INVITATION_ID = "invitationId";
     public static final String FORM_ID = "formId";
     public static final String TITLE = "title";
@@ -32,19 +31,6 @@ public class FormPublishMessage extends PublishMessage {
 
     public String getFormTitle() {
         return mFormTitle;
-    }
-
-    @Override
-    public Object getMessage() {
-        JSONObject json = new JSONObject();
-        try {
-            json.put(INVITATION_ID, mInvitationId);
-            json.put(FORM_ID, mFormId);
-            json.put(TITLE, mFormTitle);
-        } catch (JSONException ignored) {
-            // keys are never null
-        }
-        return json;
     }
 
     @Override
