@@ -51,17 +51,11 @@ public class Infra {
 
     /**
      * Brings the SDK back after a crash: the sockets are closed, so that the next connect opens
-     * them anew, and the infrastructure is made again for the same application.
+     * them anew. Loggos stays, with the messages it queued, the crash report among them.
      */
     public void restart() {
         LPMobileLog.i(TAG, "restart: restarting the SDK's infrastructure");
         SocketManager.getInstance().closeAll();
-        synchronized (this) {
-            mLoggos = null;
-        }
-        if (mAppContext != null) {
-            init(mAppContext);
-        }
     }
 
     /**

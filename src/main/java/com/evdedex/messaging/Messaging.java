@@ -21,6 +21,7 @@ import com.evdedex.messaging.model.MessagingChatMessage;
 import com.evdedex.messaging.model.MessagingUserProfile;
 import com.evdedex.messaging.network.MessageTimeoutQueue;
 import com.evdedex.messaging.network.socket.requests.NewConversationRequest;
+import com.evdedex.messaging.network.socket.requests.SendFormSubmissionMessageRequest;
 import com.evdedex.messaging.network.socket.requests.SendMessageRequest;
 
 import java.util.UUID;
@@ -100,6 +101,27 @@ public class Messaging {
             amsMessages.mMessageTimeoutQueue.add(MessageTimeoutQueue.MessageType.PUBLISH, (int) request.getRequestId(), brandId, conversationId, eventId);
             SocketManager.getInstance().send(request);
         }
+    }
+
+    /**
+     * Stores and sends the consumer's submission of the form of this invitation, then records it on
+     * the form and its invitation's message. An invitation that no form holds sends nothing.
+     */
+    public void submitForm(String invitationId, String submissionId) {
+        Form form = amsMessages.mFormsManager.getForm(invitationId);
+        if (form == null) {
+            return;
+        }
+        String brandId = form.getBrandId();
+        String conversationId = form.getConversationId();
+        String eventId = UUID.randomUUID().toString();
+        amsMessages.addMessage(brandId, new MessagingChatMessage(getOriginatorId(brandId), submissionId, System.currentTimeMillis(), conversationId, eventId,
+                MessagingChatMessage.MessageType.CONSUMER_FORM, MessagingChatMessage.MessageState.PENDING, EncryptionVersion.NONE), true).execute();
+        SendFormSubmissionMessageRequest request = new SendFormSubmissionMessageRequest(this, eventId, brandId, brandId, conversationId, null, invitationId, submissionId);
+        amsMessages.mMessageTimeoutQueue.add(MessageTimeoutQueue.MessageType.PUBLISH, (int) request.getRequestId(), brandId, conversationId, eventId);
+        SocketManager.getInstance().send(request);
+        amsMessages.mFormsManager.updateForm(invitationId, submissionId);
+        updateMessage(invitationId, conversationId, MessagingChatMessage.MessageType.AGENT_FORM, MessagingChatMessage.MessageState.SUBMITTED);
     }
 
     /**

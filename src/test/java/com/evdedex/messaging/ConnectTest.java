@@ -16,6 +16,7 @@ import android.app.Activity;
 
 import com.evdedex.api.EvdeDexIntents;
 import com.evdedex.api.sdk.LPConversationData;
+import com.evdedex.infra.database.DBHelper;
 import com.evdedex.infra.messaging_ui.ConversationActivity;
 import com.evdedex.infra.messaging_ui.MessagingUIFactory;
 import com.evdedex.messaging.commands.QueryMessagesCommand;
@@ -92,7 +93,7 @@ public class ConnectTest extends SdkTestBase {
         assertTrue(hostEvents(LP_ON_CONVERSATION_RESOLVED_INTENT_ACTION).isEmpty());
     }
 
-    /** Later notifications fetch a new agent, close the conversation and switch to one opened elsewhere. */
+    /** Later notifications fetch a new agent, close the conversation, also once a send reopened the lost socket, and switch to one opened elsewhere. */
     @Test
     public void laterNotificationsKeepConversationsInStep() throws Exception {
         server.addAgentProfile(AGENT, "Dana", "Brook", "Dana", "", "Support");
@@ -104,6 +105,10 @@ public class ConnectTest extends SdkTestBase {
         assertEquals("Dana", EvdeDexIntents.getAgentData(hostEvents(LP_ON_AGENT_DETAILS_CHANGED_INTENT_ACTION).get(0)).mNickName);
         assertEquals(singletonList(AGENT + "|Dana"), query("SELECT originatorId, nickname FROM users"));
 
+        server.closeAllSockets();
+        waitUntil("disconnected", () -> !controller.mConnectionController.getConnection(BRAND).isConnected());
+        controller.sendMessage(BRAND, "still there?");
+        waitUntil("subscribed again", () -> controller.mConnectionController.getConnection(BRAND).isUpdated());
         server.closeConversation(first, "AGENT");
         waitUntil("resolve message", () -> query("SELECT * FROM messages WHERE dialogId = ? AND type = ?", first, RESOLVED).size() == 1);
         long endTs = server.getConversations(BRAND, CONSUMER).get(0).getJSONObject("conversationDetails").getLong("endTs");
@@ -123,10 +128,9 @@ public class ConnectTest extends SdkTestBase {
     @Test
     public void failedQueriesReachTheCallbackAndStoreNothing() throws Exception {
         String open = server.openConversation(BRAND, CONSUMER);
-        connectAndWaitUpdated();
-        server.closeAllSockets();
-        waitUntil("disconnected", () -> !controller.mConnectionController.getConnection(BRAND).isConnected());
         server.agentSays(open, AGENT, "missed");
+        connectAndWaitUpdated();
+        DBHelper.getDatabase().delete(DBHelper.MESSAGES_TABLE, null, null);
         List<String> results = Collections.synchronizedList(new ArrayList<String>());
 
         server.failNext(".ams.ms.QueryMessages", 500);

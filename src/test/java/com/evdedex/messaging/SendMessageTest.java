@@ -17,11 +17,8 @@ import com.evdedex.infra.R;
 import com.evdedex.infra.messaging_ui.MessagingUIFactory;
 import com.evdedex.infra.messaging_ui.MessagingUiConfiguration;
 import com.evdedex.infra.messaging_ui.MessagingUiInitData;
-import com.evdedex.infra.network.socket.SocketManager;
-import com.evdedex.infra.utils.EncryptionVersion;
 import com.evdedex.messaging.model.MessagingChatMessage;
 import com.evdedex.messaging.network.MessageTimeoutQueue;
-import com.evdedex.messaging.network.socket.requests.SendFormSubmissionMessageRequest;
 import com.melnorix.mytalktalk.SdkTestBase;
 
 import org.json.JSONObject;
@@ -68,7 +65,7 @@ public class SendMessageTest extends SdkTestBase {
         assertNull(server.getLastRequest(".ams.cm.ConsumerRequestConversation"));
     }
 
-    /** A failed or lost new conversation and a message without ack in time turn the messages ERROR. */
+    /** A failed or lost new conversation, a message without ack in time and a message lost with its socket turn the messages ERROR. */
     @Test
     public void failedConversationsAndUnackedMessagesTurnError() throws Exception {
         connectAndWaitUpdated();
@@ -92,6 +89,10 @@ public class SendMessageTest extends SdkTestBase {
         assertEquals(asList("0", "0"), query(unacked, conversationId));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MessageTimeoutQueue.MESSAGE_TIMEOUT_MILLIS));
         waitUntil("timed out", () -> query(unacked, conversationId).equals(asList("5", "5")));
+
+        server.dropOnNext(".ams.ms.PublishEvent");
+        controller.sendMessage(BRAND, "lost in the open one");
+        waitUntil("lost in the open one", () -> query(JOINED, "lost in the open one").equals(singletonList("5|0")));
     }
 
     /** Masking sends the masked text, stores the text MessageValidator gives and adds the masked system message. */
@@ -109,20 +110,29 @@ public class SendMessageTest extends SdkTestBase {
                 query("SELECT text FROM messages WHERE type = ? ORDER BY _id", String.valueOf(MessagingChatMessage.MessageType.SYSTEM_MASKED.ordinal())));
     }
 
-    /** A form submission publishes the form's ids and its ack is applied to its message. */
+    /** A form submission publishes the form's ids, takes its ack and marks the form and its invitation submitted; an unknown invitation sends nothing. */
     @Test
-    public void formSubmissionIsPublishedAndAcked() throws Exception {
+    public void formSubmissionIsPublishedAckedAndRecorded() throws Exception {
         String open = server.openConversation(BRAND, CONSUMER);
-        server.agentSendsFormInvitation(open, AGENT, "invitation-1", "form-1", "Card details");
         connectAndWaitUpdated();
-        controller.amsMessages.addMessage(BRAND, new MessagingChatMessage(CONSUMER, "submission-1", System.currentTimeMillis(), open, "form-event",
-                MessagingChatMessage.MessageType.CONSUMER_FORM, MessagingChatMessage.MessageState.PENDING, EncryptionVersion.NONE), true).execute();
-        SocketManager.getInstance().send(new SendFormSubmissionMessageRequest(controller, "form-event", BRAND, BRAND, open, null, "invitation-1", "submission-1"));
-        waitUntil("ack", () -> query("SELECT status, serverSequence FROM messages WHERE eventId = ?", "form-event").equals(singletonList("1|1")));
-        JSONObject event = server.getEvents(open).get(1);
-        assertEquals("form-event|forms/secure-submission", event.getString("eventId") + "|" + event.getJSONObject("event").getString("contentType"));
-        JSONObject message = event.getJSONObject("event").getJSONObject("message");
-        assertEquals("invitation-1|submission-1", message.getString("invitationId") + "|" + message.getString("submissionId"));
+        server.agentSendsFormInvitation(open, AGENT, "invitation-1", "form-1", "Card details");
+        waitUntil("the form", () -> controller.amsMessages.mFormsManager.getForm("invitation-1") != null);
+        controller.submitForm("invitation-unknown", "submission-0");
+        controller.submitForm("invitation-1", "submission-1");
+        waitUntil("ack", () -> query("SELECT text, status, serverSequence FROM messages WHERE type = ?", type(MessagingChatMessage.MessageType.CONSUMER_FORM))
+                .equals(singletonList("submission-1|1|1")));
+        drainDatabase();
+        assertEquals(singletonList(String.valueOf(MessagingChatMessage.MessageState.SUBMITTED.ordinal())),
+                query("SELECT status FROM messages WHERE type = ?", type(MessagingChatMessage.MessageType.AGENT_FORM)));
+        assertEquals("submission-1", controller.amsMessages.mFormsManager.getForm("invitation-1").getSubmissionId());
+        assertEquals(2, server.getEvents(open).size());
+        JSONObject event = server.getEvents(open).get(1).getJSONObject("event");
+        JSONObject message = event.getJSONObject("message");
+        assertEquals("forms/secure-submission|invitation-1|submission-1", event.getString("contentType") + "|" + message.getString("invitationId") + "|" + message.getString("submissionId"));
+    }
+
+    private static String type(MessagingChatMessage.MessageType type) {
+        return String.valueOf(type.ordinal());
     }
 
     private List<String> send(String conversationId, String text, int sequence) throws Exception {

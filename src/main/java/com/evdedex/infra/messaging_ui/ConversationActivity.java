@@ -5,15 +5,13 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
 import com.evdedex.infra.messaging_ui.fragment.ConversationFragment;
-import com.evdedex.infra.utils.FeaturesWrapperUtil;
 import com.evdedex.messaging.MessagingFactory;
 
 import java.util.HashMap;
-import java.util.Map;
 
 /**
- * The conversation screen of a brand. It takes the features of the configuration, shows the
- * ConversationFragment, and closes on the hide-conversation action.
+ * The conversation screen of a brand. It shows the ConversationFragment with the features of the
+ * configuration, and closes on the hide-conversation action.
  */
 public class ConversationActivity extends FragmentActivity {
     public static final String CONVERSATION_ACTION = "conversation action";
@@ -31,13 +29,8 @@ public class ConversationActivity extends FragmentActivity {
             authKey = MessagingFactory.getInstance().getController().mAccountsController.getAuthKey(brandId);
         }
         @SuppressWarnings("unchecked")
-        HashMap<String, Boolean> features = (HashMap<String, Boolean>) intent.getSerializableExtra("features_configuration");
-        if (intent.getBooleanExtra("should_use_configuration", false) && features != null) {
-            FeaturesWrapperUtil.getInstance();
-            for (Map.Entry<String, Boolean> feature : features.entrySet()) {
-                FeaturesWrapperUtil.putFeature(feature.getKey(), feature.getValue());
-            }
-        }
+        HashMap<String, Boolean> features = intent.getBooleanExtra("should_use_configuration", false)
+                ? (HashMap<String, Boolean>) intent.getSerializableExtra("features_configuration") : null;
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.lpui_conversation_container, ConversationFragment.newInstance(brandId, authKey, features))

@@ -49,8 +49,13 @@ public class ConnectionsController {
             }
         });
         LPMobileLog.i(TAG, "connect: " + brandId);
-        socketManager.send(new GetClockRequest(this, brandId, url));
-        socketManager.send(new SubscribeExConversationsRequest(this, -1, brandId, url, mController.getOriginatorId(brandId)));
+        sendClockAndSubscription(brandId);
+    }
+
+    private void sendClockAndSubscription(String brandId) {
+        String url = mController.mAccountsController.getConnectionUrl(brandId);
+        SocketManager.getInstance().send(new GetClockRequest(this, brandId, url));
+        SocketManager.getInstance().send(new SubscribeExConversationsRequest(this, -1, brandId, url, mController.getOriginatorId(brandId)));
     }
 
     public void disconnect(String brandId) {
@@ -66,6 +71,8 @@ public class ConnectionsController {
     private void onConnectionChanged(String brandId, boolean isOpen) {
         AmsConnection connection = getOrCreateConnection(brandId);
         boolean failedToOpen = !isOpen && !connection.isConnected();
+        // Opened by a send after it was lost, not by connect: subscribe again.
+        boolean reopened = isOpen && !connection.isConnecting();
         connection.setIsConnected(isOpen);
         if (!isOpen) {
             connection.setIsConnecting(false);
@@ -74,6 +81,9 @@ public class ConnectionsController {
         mController.mEventsProxy.onConnectionChanged(isOpen);
         if (failedToOpen) {
             mController.mEventsProxy.onError(TaskType.OPEN_SOCKET, "Could not connect to the messaging server of " + brandId);
+        }
+        if (reopened) {
+            sendClockAndSubscription(brandId);
         }
     }
 

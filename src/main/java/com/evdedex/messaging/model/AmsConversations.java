@@ -11,6 +11,7 @@ import com.evdedex.infra.database.DataBaseCommand;
 import com.evdedex.infra.log.LPMobileLog;
 import com.evdedex.messaging.Messaging;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -26,7 +27,7 @@ public class AmsConversations {
     private final Messaging mController;
     private final Map<String, Conversation> mCurrentConversations = new ConcurrentHashMap<>();
     private final Map<String, Conversation> mServerIdMap = new ConcurrentHashMap<>();
-    private final Set<String> mTempConversationIds = ConcurrentHashMap.newKeySet();
+    private final Set<String> mTempConversationIds = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
     public AmsConversations(Messaging controller) {
         mController = controller;

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 
 import com.evdedex.api.EvdeDexIntents;
 import com.evdedex.infra.callbacks.InitEvdeDexCallBack;
@@ -62,7 +63,7 @@ public class MessagingUiTest extends SdkTestBase {
         assertTrue(mFactory.isInitialized());
     }
 
-    /** showConversation opens the brand's screen with the configuration's features; hideConversation closes it. */
+    /** showConversation opens the brand's screen, and getConversationFragment gives a fragment, with the configuration's features; hideConversation closes the screen. */
     @Test
     public void showConversationOpensTheScreenAndHideConversationClosesIt() {
         HashMap<String, Boolean> features = new HashMap<>();
@@ -76,13 +77,14 @@ public class MessagingUiTest extends SdkTestBase {
         ActivityController<ConversationActivity> screen = openScreen(started);
         try {
             assertFalse(FeaturesWrapperUtil.getFeature(MessagingUiConfiguration.SHOW_FEEDBACK));
+            new FeaturesWrapperUtil();
+            Fragment fragment = mFactory.getConversationFragment(BRAND, CONSUMER);
+            assertTrue(fragment instanceof ConversationFragment);
+            Robolectric.buildActivity(FragmentActivity.class).create().get().getSupportFragmentManager().beginTransaction().add(fragment, null).commitNow();
+            assertFalse(FeaturesWrapperUtil.getFeature(MessagingUiConfiguration.SHOW_FEEDBACK));
         } finally {
             new FeaturesWrapperUtil();
         }
-        Fragment fragment = mFactory.getConversationFragment(BRAND, CONSUMER);
-        assertTrue(fragment instanceof ConversationFragment);
-        assertEquals(BRAND, fragment.getArguments().getString("brand_id"));
-        assertEquals(features, fragment.getArguments().getSerializable("features_configuration"));
 
         mFactory.hideConversation(screen.get());
         screen.newIntent(shadowOf(screen.get()).getNextStartedActivity());

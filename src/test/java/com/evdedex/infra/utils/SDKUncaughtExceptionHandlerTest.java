@@ -1,34 +1,31 @@
 package com.evdedex.infra.utils;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import com.evdedex.infra.Infra;
 import com.evdedex.infra.log.DefaultAndroidLogger;
 import com.evdedex.infra.log.LPMobileLog;
-import com.evdedex.infra.log.logreporter.loggos.Loggos;
+import com.evdedex.infra.managers.PreferenceManager;
+import com.melnorix.mytalktalk.R;
+import com.melnorix.mytalktalk.SdkTestBase;
+import com.melnorix.mytalktalk.stubs.LogServerStub;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-@RunWith(RobolectricTestRunner.class)
-public class SDKUncaughtExceptionHandlerTest {
+public class SDKUncaughtExceptionHandlerTest extends SdkTestBase {
     private final BlockingQueue<String> mCrashLogs = new LinkedBlockingQueue<>();
+    private LogServerStub mLogServer;
 
     @Before
-    public void initInfra() {
-        Infra.instance.init(RuntimeEnvironment.getApplication());
+    public void startLogServer() throws Exception {
+        mLogServer = new LogServerStub(port(R.string.evdedex_log_domain));
+        mLogServer.start();
         LPMobileLog.setLogger(new DefaultAndroidLogger() {
             @Override
             public void e(String tag, String message) {
@@ -40,37 +37,38 @@ public class SDKUncaughtExceptionHandlerTest {
     }
 
     @After
-    public void restoreLogger() {
+    public void stopLogServer() throws Exception {
         LPMobileLog.setLogger(new DefaultAndroidLogger());
+        mLogServer.stop();
     }
 
-    /** A crash on an SDK thread restarts Infra with a new Loggos; another crash within 5 s is only logged. */
+    /**
+     * A crash on an SDK thread closes the sockets, and its report, held back by the hourly limit,
+     * is sent after the restart; another crash within 5 s is only logged.
+     */
     @Test
-    public void crashRestartsInfraAndACrashLoopIsOnlyLogged() throws Exception {
-        Loggos before = Infra.instance.getLoggos();
-        if (crash().contains("LOOP!")) {
+    public void crashRestartsInfraKeepingItsReportAndACrashLoopIsOnlyLogged() throws Exception {
+        connectAndWaitUpdated();
+        LPMobileLog.e("Test", "before the crash");
+        waitUntil("the first bulk", () -> mLogServer.getBodies().size() == 1);
+        if (crash("an earlier crash").contains("LOOP!")) {
             Thread.sleep(5000);
-            assertFalse(crash().contains("LOOP!"));
+            assertFalse(crash("an earlier crash").contains("LOOP!"));
         }
-        long end = System.currentTimeMillis() + 5000;
-        while (Infra.instance.getLoggos() == null || Infra.instance.getLoggos() == before) {
-            if (System.currentTimeMillis() > end) {
-                fail("Infra was not restarted");
-            }
-            Thread.sleep(20);
-        }
-        Loggos restarted = Infra.instance.getLoggos();
-        assertNotSame(before, restarted);
+        waitUntil("the sockets closed", () -> !controller.mConnectionController.getConnection(BRAND).isConnected());
+        assertTrue(crash("a crash in the loop").contains("LOOP!"));
 
-        assertTrue(crash().contains("LOOP!"));
-        assertSame(restarted, Infra.instance.getLoggos());
+        PreferenceManager.getInstance().clearAll();
+        LPMobileLog.e("Test", "after the restart");
+        waitUntil("the second bulk", () -> mLogServer.getBodies().size() == 2);
+        assertTrue(mLogServer.getBodies().get(1).toString().contains("an earlier crash"));
     }
 
-    private String crash() throws InterruptedException {
+    private String crash(final String message) throws InterruptedException {
         ThreadPoolExecutor.executeDelayed(new Runnable() {
             @Override
             public void run() {
-                throw new IllegalStateException("crash on purpose");
+                throw new IllegalStateException(message);
             }
         }, 0);
         return String.valueOf(mCrashLogs.poll(5, TimeUnit.SECONDS));

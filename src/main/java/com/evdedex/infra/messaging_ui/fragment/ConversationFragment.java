@@ -19,6 +19,7 @@ import com.evdedex.infra.ForegroundService;
 import com.evdedex.infra.database.DataBaseCommand;
 import com.evdedex.infra.messaging_ui.R;
 import com.evdedex.infra.messaging_ui.view.adapter.ConversationAdapter;
+import com.evdedex.infra.utils.FeaturesWrapperUtil;
 import com.evdedex.messaging.Messaging;
 import com.evdedex.messaging.MessagingFactory;
 import com.evdedex.messaging.model.AmsMessages;
@@ -27,6 +28,7 @@ import com.evdedex.messaging.model.MessagingChatMessage;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A brand's conversation: its stored messages, a text field and a send button. While in front it
@@ -72,6 +74,14 @@ public class ConversationFragment extends Fragment {
         super.onCreate(savedInstanceState);
         mBrandId = getArguments().getString(BRAND_ID);
         mAuthKey = getArguments().getString(AUTH_KEY);
+        @SuppressWarnings("unchecked")
+        HashMap<String, Boolean> features = (HashMap<String, Boolean>) getArguments().getSerializable(FEATURES);
+        if (features != null) {
+            FeaturesWrapperUtil.getInstance();
+            for (Map.Entry<String, Boolean> feature : features.entrySet()) {
+                FeaturesWrapperUtil.putFeature(feature.getKey(), feature.getValue());
+            }
+        }
     }
 
     @Override

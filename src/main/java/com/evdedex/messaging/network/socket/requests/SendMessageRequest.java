@@ -146,11 +146,12 @@ public class SendMessageRequest extends BaseAMSSocketRequest<PublishEvent.Respon
 
             @Override
             protected void giveUp() {
-                // Also removes the timeout entry when the socket closes, so a lost request does
-                // not stay queued.
+                // A request lost with its socket leaves the timeout queue and its message turns
+                // ERROR.
                 super.giveUp();
                 LPMobileLog.i(TAG, getRequestId() + ": Request lost (socket closed) for send message request.");
                 mController.amsMessages.mMessageTimeoutQueue.remove((int) getRequestId());
+                mController.amsMessages.updateMessageTimedOut(mEventId);
             }
         };
     }
