@@ -13,6 +13,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.evdedex.api.EvdeDexIntents;
 import com.evdedex.api.sdk.LPConversationData;
@@ -21,6 +26,8 @@ import com.evdedex.infra.messaging_ui.ConversationActivity;
 import com.evdedex.infra.messaging_ui.MessagingUIFactory;
 import com.evdedex.messaging.commands.QueryMessagesCommand;
 import com.evdedex.messaging.commands.tasks.BaseAmsSocketConnectionCallback;
+import com.evdedex.messaging.model.AmsMessages;
+import com.evdedex.messaging.model.ConversationUtils;
 import com.evdedex.messaging.model.MessagingChatMessage;
 import com.melnorix.mytalktalk.SdkTestBase;
 import com.melnorix.mytalktalk.stubs.MessagingServerStub;
@@ -124,7 +131,24 @@ public class ConnectTest extends SdkTestBase {
         assertEquals(second, EvdeDexIntents.getLPConversationData(hostEvents(LP_ON_CONVERSATION_STARTED_INTENT_ACTION).get(0)).getId());
     }
 
-    /** A query answered with an error or lost with the socket reaches its callback and stores nothing. */
+    /** An agent's profile for a conversation that is not stored is kept and still refreshes the screen. */
+    @Test
+    public void agentProfileWithoutStoredConversationRefreshesTheScreen() throws Exception {
+        server.addAgentProfile(AGENT, "Dana", "Brook", "Dana", "", "Support");
+        connectAndWaitUpdated();
+        final List<Intent> changes = Collections.synchronizedList(new ArrayList<Intent>());
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                changes.add(intent);
+            }
+        }, new IntentFilter(AmsMessages.BROADCAST_AMS_MESSAGES_CHANGED));
+        new ConversationUtils(controller).sendUpdateUserRequest(BRAND, BRAND, AGENT, "", true);
+        waitUntil("the screen refreshed", () -> !changes.isEmpty());
+        assertEquals(singletonList(AGENT + "|Dana"), query("SELECT originatorId, nickname FROM users"));
+    }
+
+    /** A query answered with an error or lost with the socket reaches its callback, clears its in-progress mark and stores nothing; a failed query of a later notification still lets the brand be marked updated. */
     @Test
     public void failedQueriesReachTheCallbackAndStoreNothing() throws Exception {
         String open = server.openConversation(BRAND, CONSUMER);
@@ -140,11 +164,18 @@ public class ConnectTest extends SdkTestBase {
         drainDatabase();
         assertEquals(0, query("SELECT * FROM messages").size());
         assertTrue(results.toString(), results.get(1).contains("CloseSocket"));
+        assertEquals(0, controller.amsConversations.getConversationFromServerIdMap(open).getUpdateInProgress());
 
         queryMessages(open, results);
         assertEquals(asList("error", "error", "success"), asList(results.get(0).split(":")[0], results.get(1).split(":")[0], results.get(2)));
         drainDatabase();
         assertEquals(singletonList("missed"), query("SELECT text FROM messages"));
+
+        DBHelper.getDatabase().execSQL("UPDATE conversations SET last_server_sequence = ?", new Object[]{-1});
+        controller.mConnectionController.getConnection(BRAND).setIsUpdated(false);
+        server.failNext(".ams.ms.QueryMessages", 500);
+        server.closeConversation(open, "AGENT");
+        waitUntil("updated after the failed query", () -> controller.mConnectionController.getConnection(BRAND).isUpdated());
     }
 
     private void queryMessages(String conversationId, final List<String> results) throws Exception {

@@ -17,8 +17,10 @@ import com.evdedex.infra.R;
 import com.evdedex.infra.messaging_ui.MessagingUIFactory;
 import com.evdedex.infra.messaging_ui.MessagingUiConfiguration;
 import com.evdedex.infra.messaging_ui.MessagingUiInitData;
+import com.evdedex.infra.network.socket.SocketManager;
 import com.evdedex.messaging.model.MessagingChatMessage;
 import com.evdedex.messaging.network.MessageTimeoutQueue;
+import com.evdedex.messaging.network.socket.requests.SendFormSubmissionMessageRequest;
 import com.melnorix.mytalktalk.SdkTestBase;
 
 import org.json.JSONObject;
@@ -110,7 +112,7 @@ public class SendMessageTest extends SdkTestBase {
                 query("SELECT text FROM messages WHERE type = ? ORDER BY _id", String.valueOf(MessagingChatMessage.MessageType.SYSTEM_MASKED.ordinal())));
     }
 
-    /** A form submission publishes the form's ids, takes its ack and marks the form and its invitation submitted; an unknown invitation sends nothing. */
+    /** A form submission publishes the form's ids, takes its ack and marks the form and its invitation submitted, also in a conversation given after it was made; an unknown invitation sends nothing. */
     @Test
     public void formSubmissionIsPublishedAckedAndRecorded() throws Exception {
         String open = server.openConversation(BRAND, CONSUMER);
@@ -129,6 +131,9 @@ public class SendMessageTest extends SdkTestBase {
         JSONObject event = server.getEvents(open).get(1).getJSONObject("event");
         JSONObject message = event.getJSONObject("message");
         assertEquals("forms/secure-submission|invitation-1|submission-1", event.getString("contentType") + "|" + message.getString("invitationId") + "|" + message.getString("submissionId"));
+
+        SocketManager.getInstance().send(new SendFormSubmissionMessageRequest(controller, "event-2", BRAND, BRAND, null, null, "invitation-1", "submission-2").setConversationId(open));
+        waitUntil("the submission in the given conversation", () -> server.getEvents(open).size() == 3);
     }
 
     private static String type(MessagingChatMessage.MessageType type) {

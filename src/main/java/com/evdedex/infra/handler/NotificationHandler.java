@@ -113,11 +113,10 @@ public class NotificationHandler {
         } else {
             Intent intent = new Intent(mContext, mStartActivityClass);
             intent.putExtra("brand_id", accountId);
-            // The request code is fixed and the target class is per handler. Android matches
-            // PendingIntents without looking at extras, so FLAG_UPDATE_CURRENT rewrites brand_id
-            // on the existing intent. Every notification sharing that intent then opens with the
-            // latest brand.
-            int requestCode = 10;
+            // Android matches PendingIntents without looking at extras, so the request code comes
+            // from the brand: each brand keeps its own intent, and FLAG_UPDATE_CURRENT rewrites
+            // only that brand's.
+            int requestCode = accountId.hashCode();
             pendingIntent = PendingIntent.getActivity(mContext, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 

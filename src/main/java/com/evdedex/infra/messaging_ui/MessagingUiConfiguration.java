@@ -66,10 +66,10 @@ public class MessagingUiConfiguration implements IConfiguration {
 
     /**
      * Lookup is exact-case, so a key the constructor stored in another case is not found by its
-     * constant.
+     * constant. A feature not found reads false.
      */
     public boolean getFeature(String featureName) {
-        return mFeaturesMap.get(featureName);
+        return Boolean.TRUE.equals(mFeaturesMap.get(featureName));
     }
 
     /**

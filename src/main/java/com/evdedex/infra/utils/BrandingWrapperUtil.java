@@ -9,7 +9,7 @@ import java.util.HashMap;
  */
 public class BrandingWrapperUtil {
 
-    private static BrandingWrapperUtil Instance = null;
+    private static volatile BrandingWrapperUtil Instance = null;
 
     // HashMap which will keep all the Branding.
     private HashMap<UIConfigurationKeys.IBrandingConfigurationKeys, String> mBrandingMap;

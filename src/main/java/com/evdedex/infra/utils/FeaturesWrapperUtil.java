@@ -7,7 +7,7 @@ import java.util.HashMap;
  */
 public class FeaturesWrapperUtil {
 
-    private static FeaturesWrapperUtil Instance = null;
+    private static volatile FeaturesWrapperUtil Instance = null;
 
     /**
      * The map is static but created by the constructor, so the static methods need an instance
@@ -106,9 +106,8 @@ public class FeaturesWrapperUtil {
      * @return
      */
     public static boolean getFeature(String featureName){
-        // Only names already in the map may be read: an unknown name yields null, and unboxing it
-        // throws NullPointerException.
-        return mFeaturesMap.get(featureName);
+        // An unknown name reads false.
+        return Boolean.TRUE.equals(mFeaturesMap.get(featureName));
     }
 
     /**

@@ -178,8 +178,10 @@ public class ImageUtils {
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public static Bitmap blur(Context ctx, Bitmap image, final int reqLongerSide) {
-        int width = reqLongerSide;
-        int height = reqLongerSide;
+        // The longer side becomes reqLongerSide and the other keeps the image's aspect ratio.
+        float scale = (float) reqLongerSide / Math.max(image.getWidth(), image.getHeight());
+        int width = Math.round(image.getWidth() * scale);
+        int height = Math.round(image.getHeight() * scale);
 
         Bitmap inputBitmap = Bitmap.createScaledBitmap(image, width, height, false);
         Bitmap outputBitmap = Bitmap.createBitmap(inputBitmap);
@@ -195,6 +197,10 @@ public class ImageUtils {
         // Without this copy the blurred pixels stay in the allocation and outputBitmap keeps the
         // unblurred copy.
         tmpOut.copyTo(outputBitmap);
+        tmpIn.destroy();
+        tmpOut.destroy();
+        theIntrinsic.destroy();
+        rs.destroy();
 
         return outputBitmap;
     }
@@ -281,10 +287,12 @@ public class ImageUtils {
                 Cursor cursor = context.getContentResolver().query(selectedImageUri, filePathColumn, null, null, null);
 
                 if (cursor != null) {
-                    cursor.moveToFirst();
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    // The DATA column can be missing or empty for non-MediaStore providers.
-                    path = cursor.getString(columnIndex);
+                    // The DATA column can be missing or empty for non-MediaStore providers, and
+                    // the cursor can have no row.
+                    if (cursor.moveToFirst() && columnIndex != -1) {
+                        path = cursor.getString(columnIndex);
+                    }
                     cursor.close();
                     if (TextUtils.isEmpty(path)) {
                         // Fallback returns the uri string, not a file path, so callers must accept
@@ -408,8 +416,7 @@ public class ImageUtils {
     }
 
     /**
-     * Returns null when the file cannot be opened or closed. An IOException while writing is only
-     * printed, and the path is still returned.
+     * Returns null when the file cannot be opened, written or closed.
      */
     public static String saveBitmapToDisk(byte[] imageByteArray, File filePath) {
         FileOutputStream fos = null;
@@ -425,6 +432,7 @@ public class ImageUtils {
             return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             try {
                 if (fos != null) {

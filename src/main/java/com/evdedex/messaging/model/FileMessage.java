@@ -58,7 +58,7 @@ public class FileMessage {
         }
 
 
-        mRelatedMessageRowID = c.getInt(c.getColumnIndex("relatedMessageRowID"));
+        mRelatedMessageRowID = c.getLong(c.getColumnIndex("relatedMessageRowID"));
 
         mPreview = c.getString(c.getColumnIndex("preview"));
         mFileType = c.getString(c.getColumnIndex("fileType"));

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.evdedex.infra.log.logreporter.loggos.Loggos;
+import com.evdedex.infra.log.logreporter.loggos.LoggosMessage;
 import com.evdedex.infra.managers.PreferenceManager;
 import com.melnorix.mytalktalk.R;
 import com.melnorix.mytalktalk.SdkTestBase;
@@ -104,6 +106,23 @@ public class LoggosTest extends SdkTestBase {
         assertEquals("server back", bulk.getJSONObject(0).getString("text"));
         assertEquals("server down", bulk.getJSONObject(1).getString("text"));
         assertEquals("ERROR|" + BRAND, levelAndAccount(bulk, "within the hour"));
+    }
+
+    /** A shutdown before a domain is known, or with nothing queued, neither drops the queue nor starts the hourly wait. */
+    @Test
+    public void shutdownWithNothingToSendKeepsQueueAndLimit() throws Exception {
+        PreferenceManager.getInstance().clearAll();
+        Loggos early = new Loggos();
+        early.addMessage(new LoggosMessage("ERROR", TAG, "before init", TAG));
+        early.shutdown();
+        Loggos idle = new Loggos();
+        idle.init(BRAND, context.getString(R.string.evdedex_log_domain));
+        idle.shutdown();
+
+        early.init(BRAND, context.getString(R.string.evdedex_log_domain));
+        early.sendMessageImmediately(new LoggosMessage("ERROR", TAG, "after init", TAG));
+        waitForBulks(mLogServer, 1);
+        assertEquals("before init", mLogServer.getBodies().get(0).getJSONObject(1).getString("text"));
     }
 
     private LogServerStub startedLogServer() throws Exception {

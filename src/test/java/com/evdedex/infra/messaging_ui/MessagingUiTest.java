@@ -63,7 +63,7 @@ public class MessagingUiTest extends SdkTestBase {
         assertTrue(mFactory.isInitialized());
     }
 
-    /** showConversation opens the brand's screen, and getConversationFragment gives a fragment, with the configuration's features; hideConversation closes the screen. */
+    /** showConversation opens the brand's screen, and getConversationFragment gives a fragment, with the configuration's features (one not set reads false); hideConversation closes the screen. */
     @Test
     public void showConversationOpensTheScreenAndHideConversationClosesIt() {
         HashMap<String, Boolean> features = new HashMap<>();
@@ -77,6 +77,7 @@ public class MessagingUiTest extends SdkTestBase {
         ActivityController<ConversationActivity> screen = openScreen(started);
         try {
             assertFalse(FeaturesWrapperUtil.getFeature(MessagingUiConfiguration.SHOW_FEEDBACK));
+            assertFalse(FeaturesWrapperUtil.getFeature("unknown_feature") || new MessagingUiConfiguration(null).getFeature(MessagingUiConfiguration.SHOW_FEEDBACK));
             new FeaturesWrapperUtil();
             Fragment fragment = mFactory.getConversationFragment(BRAND, CONSUMER);
             assertTrue(fragment instanceof ConversationFragment);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.io.ByteArrayOutputStream;
@@ -99,7 +101,7 @@ public class ImageUtilsTest {
         assertEquals(90, ImageUtils.getImageRotation(path, true));
     }
 
-    /** A camera file is made under images/brand/full behind the app's FileProvider, and image paths resolve from content and file URIs. */
+    /** A camera file is made under images/brand/full behind the app's FileProvider, and image paths resolve from content and file URIs, or fall back to the URI itself. */
     @Test
     public void cameraFileAndImagePaths() throws Exception {
         Uri camera = ImageUtils.createImageFileForCamera(mContext, BRAND);
@@ -109,6 +111,23 @@ public class ImageUtilsTest {
         assertEquals(new File(mContext.getFilesDir(), "images/" + BRAND + "/full"), file.getParentFile());
         assertEquals(file.getPath(), ImageUtils.getImagePath(mContext, Uri.fromFile(file), BRAND));
         assertNull(ImageUtils.getImagePath(mContext, Uri.parse("http://localhost/a.jpg"), BRAND));
+        Uri picked = Uri.parse("content://gallery/images/1");
+        shadowOf(mContext.getContentResolver()).setCursor(picked, new BaseCursor() {
+            @Override
+            public boolean moveToFirst() {
+                return false;
+            }
+
+            @Override
+            public int getColumnIndex(String column) {
+                return -1;
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        assertEquals(picked.toString(), ImageUtils.getImagePath(mContext, picked, BRAND));
     }
 
     /** The cache keeps the first bitmap of a key and drops the least recently used past its size. */

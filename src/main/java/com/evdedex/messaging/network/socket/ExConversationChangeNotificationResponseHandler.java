@@ -97,9 +97,9 @@ public class ExConversationChangeNotificationResponseHandler extends BaseRespons
             mBrandID = mController.mConnectionController.getBrandIDForSubscription(response.body.subscriptionId);
 
             for (Change change : response.body.changes) {
-                // Runs for every change before the validity and UPSERT checks, so cobrowse
-                // broadcasts are sent even for changes that are not stored.
-                dialogsOnConversationStateChanges(change.result.conversationDetails);
+                // Runs for every change with a result before the validity and UPSERT checks, so
+                // cobrowse broadcasts are sent even for changes that are not stored.
+                dialogsOnConversationStateChanges(change.result != null ? change.result.conversationDetails : null);
                 // If conversationDetails are valid
                 if (isValidResponse(change.result) && TextUtils.equals("UPSERT", change.type)) {
                     Result res = change.result;
@@ -128,7 +128,7 @@ public class ExConversationChangeNotificationResponseHandler extends BaseRespons
                         convData.brandId = res.conversationDetails.brandId;
                         convData.targetId = getTargetId(res);
                         convData.consumerId = getConsumerId(res);
-                        convData.conversationTTRType = TTRType.valueOf(res.conversationDetails.ttr != null ? res.conversationDetails.ttr.ttrType : "");
+                        convData.conversationTTRType = res.conversationDetails.ttr != null ? TTRType.valueOf(res.conversationDetails.ttr.ttrType) : null;
                         convData.state = state;
                         convData.assignedAgentServerId = getAssignedAgentId(res);
                         convData.otherAgents = getOtherParticipants(res);
@@ -430,8 +430,8 @@ public class ExConversationChangeNotificationResponseHandler extends BaseRespons
         if (lastServerSequence > lastCurrentSequence) {
             LPMobileLog.d(TAG, "Sending request to query unread messages... newer then sequence: " + lastCurrentSequence);
             QueryMessagesCommand cmd = new QueryMessagesCommand(mController, mBrandID, curConversation.getTargetId(), conversationId, lastCurrentSequence, lastServerSequence);
-            // Raised before execute and lowered only in onTaskSuccess. Until then, the countdown
-            // cannot mark the brand as updated.
+            // Raised before execute and lowered when the query succeeds or fails. Until then, the
+            // countdown cannot mark the brand as updated.
             queryMessageRequestCounter++;
             cmd.setResponseCallBack(new BaseAmsSocketConnectionCallback() {
                 @Override
@@ -442,6 +442,8 @@ public class ExConversationChangeNotificationResponseHandler extends BaseRespons
 
                 @Override
                 public void onTaskError(SocketTaskType type, Throwable reason) {
+                    queryMessageRequestCounter--;
+                    onHandleConversationCompleted();
                 }
             });
             cmd.execute();

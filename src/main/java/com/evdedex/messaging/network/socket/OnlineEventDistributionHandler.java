@@ -130,6 +130,9 @@ public class OnlineEventDistributionHandler extends BaseResponseHandler<OnlineEv
         // possibly on another device.
         String consumerId = controller.getOriginatorId(lastTargetId);
 
+        if (eventType == null) {
+            return;
+        }
         switch (eventType) {
             case AcceptStatusEvent:
 

@@ -2,6 +2,7 @@ package com.evdedex.messaging.network.socket;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,10 +19,13 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 
 import com.evdedex.api.EvdeDexIntents;
+import com.evdedex.api.ams.ms.OnlineEventDistribution;
+import com.evdedex.infra.handler.NotificationHandler;
 import com.evdedex.infra.database.DBHelper;
 import com.evdedex.infra.database.tables.FilesTable;
 import com.evdedex.infra.messaging_ui.ConversationActivity;
 import com.evdedex.infra.ui.view.adapter.viewholder.MiddleViewHolder;
+import com.evdedex.messaging.model.ConversationData;
 import com.evdedex.messaging.model.FileMessage;
 import com.evdedex.messaging.model.Form;
 import com.evdedex.messaging.model.MessagingChatMessage.MessageState;
@@ -70,6 +74,8 @@ public class OnlineEventTest extends SdkTestBase {
         Intent opens = shadowOf(shown.get(0).contentIntent).getSavedIntent();
         assertEquals(ConversationActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals(BRAND, opens.getStringExtra("brand_id"));
+        new NotificationHandler("other-brand", context, ConversationActivity.class).showNotification();
+        assertEquals(BRAND, shadowOf(shown.get(0).contentIntent).getSavedIntent().getStringExtra("brand_id"));
 
         manager.cancelAll();
         final Activity screen = openScreen().get();
@@ -84,6 +90,19 @@ public class OnlineEventTest extends SdkTestBase {
         });
         assertEquals(Collections.singletonList(row(MessageType.AGENT_URL)), bySequence("type", conversationId, linkSequence));
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+    }
+
+    /** A change with no result or no TTR, and an event with no type, are taken without failing. */
+    @Test
+    public void notificationsWithMissingPartsAreTaken() throws Exception {
+        String conversationId = openConversationWithAgent();
+        new OnlineEventDistributionHandler(controller).handle(new OnlineEventDistribution(new JSONObject(
+                "{'body':{'dialogId':'" + conversationId + "','event':{}}}")));
+        List<ConversationData> changes = new ExConversationChangeNotificationResponseHandler(controller).parse(new JSONObject(
+                "{'body':{'subscriptionId':'s','changes':[{'type':'UPSERT'},{'type':'UPSERT','result':{'convId':'c',"
+                        + "'conversationDetails':{'brandId':'" + BRAND + "','state':'OPEN','participants':[]}}}]}}"));
+        assertEquals(1, changes.size());
+        assertNull(changes.get(0).conversationTTRType);
     }
 
     /** An agent's file is stored with its files row and its preview saved under the brand's preview folder. */

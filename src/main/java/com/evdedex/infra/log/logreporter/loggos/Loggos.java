@@ -180,9 +180,9 @@ public class Loggos implements LogSenderCallback<Exception> {
      * Will send all the messages in the queue
      */
     private void sendAllQueue() {
-        // Both checks must pass. Otherwise the queue is left untouched and keeps growing until the
-        // next attempt.
-        if (isNetworkAvailable() && isShouldSendError()) {
+        // There must be a domain and messages to send, and both checks must pass. Otherwise the
+        // queue is left untouched and keeps growing until the next attempt.
+        if (mDomain != null && !mMessageQueue.isEmpty() && isNetworkAvailable() && isShouldSendError()) {
             List<LoggosMessage> repositoryCopyList = new ArrayList<>();
 
             LPMobileLog.d(TAG, "sendAllQueue: Start: " + System.currentTimeMillis());

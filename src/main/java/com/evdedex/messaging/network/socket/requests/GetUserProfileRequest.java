@@ -98,8 +98,8 @@ public class GetUserProfileRequest extends BaseAMSSocketRequest<GetUserProfile.R
                             .setPostQueryOnBackground(new DataBaseCommand.QueryCallback<Conversation>() {
                                 @Override
                                 public void onResult(Conversation conversation) {
-                                    // the user is the assigned agent of this open conversation
-                                    if (TextUtils.equals(conversation.getAssignedAgentServerId(), mUserId)
+                                    // the user is the assigned agent of this stored, open conversation
+                                    if (conversation != null && TextUtils.equals(conversation.getAssignedAgentServerId(), mUserId)
                                             && (conversation.getState() == ConversationState.OPEN)) {
                                         // The agent-details callback fires only when this user is
                                         // the assigned agent and the conversation is OPEN.

@@ -18,7 +18,8 @@ import org.json.JSONObject;
 
 /**
  * Queries the messages of one conversation after a known sequence. The conversation is marked as
- * having an update in progress from the moment the payload is built until the response is handled.
+ * having an update in progress from the moment the payload is built until the response is handled
+ * or the request is lost.
  */
 public class QueryMessagesRequest extends BaseAMSSocketRequest<QueryMessages.Response, QueryMessagesRequest> {
     private static final String TAG = QueryMessagesRequest.class.getSimpleName();
@@ -126,10 +127,12 @@ public class QueryMessagesRequest extends BaseAMSSocketRequest<QueryMessages.Res
 
                             boolean bHandled = false;
 
-                            // Codes above 201 are reported to the callback as an error. A code of
-                            // 200 or 201 returns false and is not handled here.
+                            // Codes above 201 clear the in-progress mark and are reported to the
+                            // callback as an error. A code of 200 or 201 returns false and is not
+                            // handled here.
                             if (response.code > 201) {
                                 LPMobileLog.w(TAG, "Received bad query response (" + response.code + ").");
+                                onRequestCompleted();
                                 if (mConnectionCallback != null) {
                                     mConnectionCallback.onTaskError(SocketTaskType.QUERY_MESSAGES, new Exception("response = " + response));
                                 }
@@ -145,8 +148,10 @@ public class QueryMessagesRequest extends BaseAMSSocketRequest<QueryMessages.Res
 
             @Override
             protected void giveUp() {
-                // A lost socket is reported to the callback as a "CloseSocket" error.
+                // A lost socket clears the in-progress mark and is reported to the callback as a
+                // "CloseSocket" error.
                 super.giveUp();
+                onRequestCompleted();
                 LPMobileLog.i(TAG, getRequestId() + ": Request lost (socket closed) for query request.");
                 if (mConnectionCallback != null) {
                     mConnectionCallback.onTaskError(SocketTaskType.QUERY_MESSAGES, new Exception("CloseSocket"));

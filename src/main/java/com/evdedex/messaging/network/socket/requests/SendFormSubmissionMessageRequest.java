@@ -31,7 +31,7 @@ public class SendFormSubmissionMessageRequest extends SendMessageRequest {
     public SendFormSubmissionMessageRequest(Messaging controller, String eventId, String targetId, String brandId,
                                             String conversationId, String msg, String invitationId, String submissionId) {
         // These fields hide the parent's fields of the same names. getData reads only this class's
-        // copies.
+        // copies; setConversationId sets both.
         super(controller, eventId, targetId, brandId, conversationId);
         mType = PublishEvent.Type.ContentEvent;
         mContentType = ContentType.forms_secure_submission;
@@ -43,6 +43,12 @@ public class SendFormSubmissionMessageRequest extends SendMessageRequest {
         mInvitationId = invitationId;
         mSubmissionId = submissionId;
         mMessage = new FormSubmissionPublishMessage(mInvitationId, mSubmissionId);
+    }
+
+    @Override
+    public SendMessageRequest setConversationId(String conversationId) {
+        mConversationId = conversationId;
+        return super.setConversationId(conversationId);
     }
 
     @Override
