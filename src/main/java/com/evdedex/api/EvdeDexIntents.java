@@ -37,19 +37,19 @@ public class EvdeDexIntents {
     /**
      * On conversation started (by user)
      */
-    public static void sendOnConversationStarted(Context context, LPConversationData context_sdk_data) {
+    public static void sendOnConversationStarted(Context context, LPConversationData conversationData) {
         Intent intent = new Intent(IEvdeDexIntentAction.LP_ON_CONVERSATION_STARTED_INTENT_ACTION);
         // Started and resolved share this extra key, so getLPConversationData reads either event.
-        intent.putExtra(IEvdeDexIntentExtras.LP_CONVERSATION_DATA_INTENT_PARCELABLE_EXTRA, context_sdk_data);
+        intent.putExtra(IEvdeDexIntentExtras.LP_CONVERSATION_DATA_INTENT_PARCELABLE_EXTRA, conversationData);
         LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(intent);
     }
 
     /**
      * On conversation resolved (by agent)
      */
-    public static void sendOnConversationResolved(Context context, LPConversationData context_sdk_data) {
+    public static void sendOnConversationResolved(Context context, LPConversationData conversationData) {
         Intent intent = new Intent(IEvdeDexIntentAction.LP_ON_CONVERSATION_RESOLVED_INTENT_ACTION);
-        intent.putExtra(IEvdeDexIntentExtras.LP_CONVERSATION_DATA_INTENT_PARCELABLE_EXTRA, context_sdk_data);
+        intent.putExtra(IEvdeDexIntentExtras.LP_CONVERSATION_DATA_INTENT_PARCELABLE_EXTRA, conversationData);
         LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(intent);
     }
 
@@ -136,9 +136,9 @@ public class EvdeDexIntents {
     /**
      * Reports whether offline hours are now on; receivers read the flag with getOfflineHoursOn.
      */
-    public static void sendOnOfflineHoursChanges(Context context, boolean is_offline_hours_on) {
+    public static void sendOnOfflineHoursChanges(Context context, boolean isOfflineHoursOn) {
         Intent intent = new Intent(IEvdeDexIntentAction.LP_ON_OFFLINE_HOURS_CHANGES_INTENT_ACTION);
-        intent.putExtra(IEvdeDexIntentExtras.LP_IS_OFFLINE_HOURS_ON_INTENT_BOOLEAN_EXTRA, is_offline_hours_on);
+        intent.putExtra(IEvdeDexIntentExtras.LP_IS_OFFLINE_HOURS_ON_INTENT_BOOLEAN_EXTRA, isOfflineHoursOn);
         LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(intent);
     }
 

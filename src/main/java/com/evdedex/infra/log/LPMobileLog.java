@@ -98,8 +98,8 @@ public class LPMobileLog {
      * @param level The log level
      * @param msg   The log message
      */
-    private static void addToLoggos(String TAG, String msg, String level) {
-        LoggosMessage loggosMessage = new LoggosMessage(level, LOGGOS_CONTEXT, msg, TAG);
+    private static void addToLoggos(String classTAG, String msg, String level) {
+        LoggosMessage loggosMessage = new LoggosMessage(level, LOGGOS_CONTEXT, msg, classTAG);
         // When no Loggos instance is available yet the message is dropped, not buffered.
         Loggos loggos = Infra.instance.getLoggos();
         if (loggos != null) {
@@ -110,8 +110,8 @@ public class LPMobileLog {
     /**
      * Send the log message immediately
      */
-    private static void sendToLoggosNow(String TAG, String msg, String level) {
-        LoggosMessage loggosMessage = new LoggosMessage(level, LOGGOS_CONTEXT, msg, TAG);
+    private static void sendToLoggosNow(String classTAG, String msg, String level) {
+        LoggosMessage loggosMessage = new LoggosMessage(level, LOGGOS_CONTEXT, msg, classTAG);
         Loggos loggos = Infra.instance.getLoggos();
         if (loggos != null) {
             loggos.sendMessageImmediately(loggosMessage);

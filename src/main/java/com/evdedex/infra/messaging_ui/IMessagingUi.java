@@ -19,9 +19,9 @@ public interface IMessagingUi {
     void setConfiguration(MessagingUiConfiguration configuration);
 
 
-    Fragment getConversationFragment(String accountInfo, String hostInfo);
+    Fragment getConversationFragment(String brandId, String authKey);
 
-    boolean showConversation(Activity activity, String accountInfo, String hostInfo);
+    boolean showConversation(Activity activity, String brandId, String authKey);
 
     void hideConversation(Activity activity);
 

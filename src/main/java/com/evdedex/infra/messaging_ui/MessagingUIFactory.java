@@ -77,13 +77,13 @@ public class MessagingUIFactory implements IMessagingUi, Clearable {
     }
 
     @Override
-    public Fragment getConversationFragment(String accountInfo, String hostInfo) {
-        return mMessagingUi.getConversationFragment(accountInfo, hostInfo);
+    public Fragment getConversationFragment(String brandId, String authKey) {
+        return mMessagingUi.getConversationFragment(brandId, authKey);
     }
 
     @Override
-    public boolean showConversation(Activity activity, String accountInfo, String hostInfo) {
-        return mMessagingUi.showConversation(activity, accountInfo, hostInfo);
+    public boolean showConversation(Activity activity, String brandId, String authKey) {
+        return mMessagingUi.showConversation(activity, brandId, authKey);
     }
 
     @Override

@@ -109,17 +109,17 @@ public class MessagingUi implements IMessagingUi, Clearable {
     }
 
     @Override
-    public Fragment getConversationFragment(String accountInfo, String hostInfo) {
+    public Fragment getConversationFragment(String brandId, String authKey) {
         // With no configuration the fragment receives null features.
-        return ConversationFragment.newInstance(accountInfo, hostInfo, mMessagingUiConfiguration == null ? null : mMessagingUiConfiguration.getAllFeatures());
+        return ConversationFragment.newInstance(brandId, authKey, mMessagingUiConfiguration == null ? null : mMessagingUiConfiguration.getAllFeatures());
     }
 
 
     @Override
-    public boolean showConversation(Activity activity, String accountInfo, String hostInfo) {
+    public boolean showConversation(Activity activity, String brandId, String authKey) {
         Intent activityIntent = new Intent(activity, ConversationActivity.class);
-        activityIntent.putExtra("brand_id", accountInfo);
-        activityIntent.putExtra("auth_key", hostInfo);
+        activityIntent.putExtra("brand_id", brandId);
+        activityIntent.putExtra("auth_key", authKey);
         // Feature extras are added only for a non-empty feature map; otherwise the activity gets
         // no should_use_configuration flag.
         if (mMessagingUiConfiguration != null &&
@@ -130,11 +130,11 @@ public class MessagingUi implements IMessagingUi, Clearable {
         }
         boolean result = true;
         // The pending intent is built only once, on the first show; later calls keep the first
-        // accountInfo and hostInfo in it even if they differ.
+        // brandId and authKey in it even if they differ.
         if (MessagingFactory.getInstance().getController().getImageServicePendingIntent() == null) {
             Intent intent = new Intent(activity, ConversationActivity.class);
-            intent.putExtra("brand_id", accountInfo);
-            intent.putExtra("auth_key", hostInfo);
+            intent.putExtra("brand_id", brandId);
+            intent.putExtra("auth_key", authKey);
             // NEW_TASK lets the pending intent start the activity when it is fired from outside an
             // activity context.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

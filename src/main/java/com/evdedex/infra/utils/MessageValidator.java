@@ -41,13 +41,13 @@ public class MessageValidator {
         }
 
         // Get the regex string (could be empty)
-        String mClientOnlyMaskRegex = context.getString(R.string.client_only_masking_regex);
+        String clientOnlyMaskRegex = context.getString(R.string.client_only_masking_regex);
         // An empty regex leaves the pattern null, which disables this masking kind even when its
         // flag is true.
-        if (!TextUtils.isEmpty(mClientOnlyMaskRegex)) {
+        if (!TextUtils.isEmpty(clientOnlyMaskRegex)) {
             // If the regex string is not empty but it is not valid then we abort and disable the feature completely.
             try {
-                mClientOnlyRegexPattern = Pattern.compile(mClientOnlyMaskRegex);
+                mClientOnlyRegexPattern = Pattern.compile(clientOnlyMaskRegex);
             } catch (PatternSyntaxException e) {
                 LPMobileLog.w(TAG, "Client only masking regex is invalid. aborting.");
                 mClientOnlyRegexPattern = null;
@@ -55,11 +55,11 @@ public class MessageValidator {
         }
 
         // Get the regex string (could be empty)
-        String mRealTimeMaskRegex = context.getString(R.string.real_time_masking_regex);
-        if (!TextUtils.isEmpty(mRealTimeMaskRegex)) {
+        String realTimeMaskRegex = context.getString(R.string.real_time_masking_regex);
+        if (!TextUtils.isEmpty(realTimeMaskRegex)) {
             // If the regex string is not empty but it is not valid then we abort and disable the feature completely.
             try {
-                mRealTimeRegexPattern = Pattern.compile(mRealTimeMaskRegex);
+                mRealTimeRegexPattern = Pattern.compile(realTimeMaskRegex);
             } catch (PatternSyntaxException e) {
                 LPMobileLog.w(TAG, "Real time masking regex is invalid. aborting.");
                 mRealTimeRegexPattern = null;

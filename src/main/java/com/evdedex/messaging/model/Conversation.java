@@ -45,11 +45,11 @@ public class Conversation {
         mConvServerID = cursor.getString(cursor.getColumnIndex("conversationId"));
         mBrandId = cursor.getString(cursor.getColumnIndex("brandId"));
         mTargetId = cursor.getString(cursor.getColumnIndex("targetId"));
-        int active = cursor.getInt(cursor.getColumnIndex("state"));
+        int state = cursor.getInt(cursor.getColumnIndex("state"));
         // The state column stores the enum ordinal. Reordering ConversationState changes the
         // meaning of stored rows, and an ordinal out of range throws
         // ArrayIndexOutOfBoundsException.
-        mConversationState = ConversationState.values()[active];
+        mConversationState = ConversationState.values()[state];
         mRequestId = cursor.getLong(cursor.getColumnIndex("request_id"));
         mLastServerSequence = cursor.getInt(cursor.getColumnIndex("last_server_sequence"));
         mAssignedAgentServerId = cursor.getString(cursor.getColumnIndex("assignedAgentId"));

@@ -40,17 +40,17 @@ public class ConversationUtils {
      *
      * @param resolvedBy       is who resolved the conversation
      * @param originatorId     the agent the resolve message is attributed to when not resolved by the consumer
-     * @param strTimeStampFrom the time the conversation was resolved
+     * @param resolveTime      the time the conversation was resolved
      */
-    public void addResolvedMessage(final String targetId, final String conversationServerId, final String originatorId, final CloseReason resolvedBy, final long strTimeStampFrom, final boolean updateUI, final ICallback myCb) {
+    public void addResolvedMessage(final String targetId, final String conversationServerId, final String originatorId, final CloseReason resolvedBy, final long resolveTime, final boolean updateUI, final ICallback myCb) {
         // Read once before the asynchronous agent lookup, so every branch uses the same offset.
         final long clockDiff = mController.mConnectionController.getClockDiff(targetId);
         if (resolvedBy == CloseReason.CONSUMER) {
             String resolveString = Infra.instance.getApplicationContext().getString(R.string.lp_conversation_ended_by_you);
-            final String resolveTxt = getResolveTextMessage(resolveString, strTimeStampFrom, null);
+            final String resolveTxt = getResolveTextMessage(resolveString, resolveTime, null);
             // A consumer resolve is attributed to the consumer's own originator id, not to
             // originatorId.
-            addResolveMessage(targetId, clockDiff, conversationServerId, strTimeStampFrom, resolveTxt, mController.getOriginatorId(targetId), updateUI, myCb);
+            addResolveMessage(targetId, clockDiff, conversationServerId, resolveTime, resolveTxt, mController.getOriginatorId(targetId), updateUI, myCb);
         }
         else if (resolvedBy == CloseReason.SYSTEM) {
             // No message is added here, and myCb is never called for system closes.
@@ -71,11 +71,11 @@ public class ConversationUtils {
                             }
                             if (!TextUtils.isEmpty(agentNickname)) {
                                 String resolveString = Infra.instance.getApplicationContext().getString(R.string.lp_conversation_ended_by_agent_with_name);
-                                addResolveMessage(targetId, clockDiff, conversationServerId, strTimeStampFrom, getResolveTextMessage(resolveString, strTimeStampFrom, agentNickname), originatorId, updateUI, myCb);
+                                addResolveMessage(targetId, clockDiff, conversationServerId, resolveTime, getResolveTextMessage(resolveString, resolveTime, agentNickname), originatorId, updateUI, myCb);
                             }
                             else {
                                 String resolveString = Infra.instance.getApplicationContext().getString(R.string.lp_conversation_ended_by_agent_no_name);
-                                addResolveMessage(targetId, clockDiff, conversationServerId, strTimeStampFrom, getResolveTextMessage(resolveString, strTimeStampFrom, null), originatorId, updateUI, myCb);
+                                addResolveMessage(targetId, clockDiff, conversationServerId, resolveTime, getResolveTextMessage(resolveString, resolveTime, null), originatorId, updateUI, myCb);
 
                             }
                         }
@@ -89,26 +89,26 @@ public class ConversationUtils {
      * string that has more placeholders than the arguments given throws
      * MissingFormatArgumentException.
      */
-    protected String getResolveTextMessage(String msg, long strTimeStampFrom, String nickname) {
-        final String s = mFormatter.format(new Date(strTimeStampFrom));
+    protected String getResolveTextMessage(String msg, long resolveTime, String nickname) {
+        final String time = mFormatter.format(new Date(resolveTime));
         if (!TextUtils.isEmpty(nickname)) {
-            msg = String.format(msg, nickname, s);
+            msg = String.format(msg, nickname, time);
         }
         else {
-            msg = String.format(msg, s);
+            msg = String.format(msg, time);
         }
         return msg;
     }
 
-    private void addResolveMessage(final String targetId, final long clockDiff, final String conversationServerId, final long strTimeStampFrom, final String resolveTxt, final String originatorId, final boolean updateUI, final ICallback myCb) {
+    private void addResolveMessage(final String targetId, final long clockDiff, final String conversationServerId, final long resolveTime, final String resolveTxt, final String originatorId, final boolean updateUI, final ICallback myCb) {
         // The displayed time is shifted by the clock diff, while the id below keeps the unshifted
         // time. For example, resolve time 1000 with diff 50 gives a timestamp of 1050 and the id
         // "1000_-2".
-        long MessageTS = clockDiff + strTimeStampFrom;
-        LPMobileLog.d(TAG, "creating message resolve at time: " + strTimeStampFrom + " clock diff: " + clockDiff + " = " + (strTimeStampFrom + clockDiff));
+        long MessageTS = clockDiff + resolveTime;
+        LPMobileLog.d(TAG, "creating message resolve at time: " + resolveTime + " clock diff: " + clockDiff + " = " + (resolveTime + clockDiff));
         // Resolve messages use the fixed sequence -2
-        final String dmlMessageId = strTimeStampFrom + "_-2";
-        MessagingChatMessage message = new MessagingChatMessage(originatorId, resolveTxt, MessageTS, conversationServerId, dmlMessageId, MessagingChatMessage.MessageType.SYSTEM_RESOLVED, MessagingChatMessage.MessageState.RECEIVED, EncryptionVersion.NONE);
+        final String eventId = resolveTime + "_-2";
+        MessagingChatMessage message = new MessagingChatMessage(originatorId, resolveTxt, MessageTS, conversationServerId, eventId, MessagingChatMessage.MessageType.SYSTEM_RESOLVED, MessagingChatMessage.MessageState.RECEIVED, EncryptionVersion.NONE);
         message.setServerSequence(-2);
         mController.amsMessages.addMessage(targetId, message, updateUI)
                 .setPostQueryOnBackground(new DataBaseCommand.QueryCallback<Long>() {

@@ -23,18 +23,18 @@ public class GeneratedUploadTokenField extends BaseGenerateURL {
     private static final String JSON_KEY_BODY_INVITATION_ID = "invitationId";
     private static final String JSON_VALUE_BODY_TYPE = "SecureForm";
 
-    private String json_key_body_dialogid_value;
-    private String json_key_body_formid_value;
-    private String json_key_body_invitation_id_value;
+    private String dialogId;
+    private String formId;
+    private String invitationId;
 
     /**
      * A null ID leaves its key out of the request, since org.json's put with a null value removes
      * the key.
      */
     public GeneratedUploadTokenField(String dialogId, String formId, String invitationId) {
-        this.json_key_body_dialogid_value = dialogId;
-        this.json_key_body_formid_value = formId;
-        this.json_key_body_invitation_id_value = invitationId;
+        this.dialogId = dialogId;
+        this.formId = formId;
+        this.invitationId = invitationId;
     }
 
     @Override
@@ -47,9 +47,9 @@ public class GeneratedUploadTokenField extends BaseGenerateURL {
         JSONObject dataChild = new JSONObject();
         dataChild.put(JSON_KEY_BODY_TYPE, GENERATE_UPLOAD_TOKEN_TYPE);
         dataChild.put(JSON_KEY_BODY_TYPE, JSON_VALUE_BODY_TYPE);
-        dataChild.put(JSON_KEY_BODY_DIALOGID, this.json_key_body_dialogid_value);
-        dataChild.put(JSON_KEY_BODY_FORMID, this.json_key_body_formid_value);
-        dataChild.put(JSON_KEY_BODY_INVITATION_ID, this.json_key_body_invitation_id_value);
+        dataChild.put(JSON_KEY_BODY_DIALOGID, this.dialogId);
+        dataChild.put(JSON_KEY_BODY_FORMID, this.formId);
+        dataChild.put(JSON_KEY_BODY_INVITATION_ID, this.invitationId);
         // body is not declared here, so it is the inherited request body. The uploadable object is
         // attached to it before body is put under "body".
         body.put(JSON_KEY_BODY_UPLOADABLE, dataChild);

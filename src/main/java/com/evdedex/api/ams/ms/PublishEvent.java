@@ -17,7 +17,7 @@ public class PublishEvent extends AbstractRequest {
     public static final String EVENT = "event";
     public static final String TYPE = "type";
     public static final String MESSAGE = "message";
-    public static final String CHAT_TYPE = "chatState";
+    public static final String CHAT_STATE = "chatState";
     public static final String STATUS = "status";
     public static final String SEQUENCE = "sequence";
     public static final String SEQUENCE_LIST = "sequenceList";
@@ -35,10 +35,10 @@ public class PublishEvent extends AbstractRequest {
     private String eventId;
 
     //Message event
-    public PublishEvent(String conversationId, PublishMessage msg, Type type, ContentType contentEvent, String eventId) {
+    public PublishEvent(String conversationId, PublishMessage msg, Type type, ContentType contentType, String eventId) {
         this.message = msg;
         this.dialogId = conversationId;
-        this.contentType = contentEvent;
+        this.contentType = contentType;
         this.type = type;
         this.eventId = eventId;
     }
@@ -95,7 +95,7 @@ public class PublishEvent extends AbstractRequest {
                 body.put(EVENT_ID, eventId);
                 break;
             case ChatStateEvent:
-                dataChild.put(CHAT_TYPE, chatState.name());
+                dataChild.put(CHAT_STATE, chatState.name());
                 break;
             case AcceptStatusEvent:
                 dataChild.put(STATUS, status);

@@ -185,12 +185,12 @@ public class ExConversationChangeNotificationResponseHandler extends BaseRespons
 
     /**
      * @param res        single conversation object from the response
-     * @param targetName the target id of this conversation
+     * @param targetId   the target id of this conversation
      * @return number of unread messages
      */
-    protected int getNumberOfUnreadMessages(Result res, String targetName) {
+    protected int getNumberOfUnreadMessages(Result res, String targetId) {
         // The unread count is taken relative to the originator id for this target.
-        return res.getNumberOfUnreadMessages(mController.getOriginatorId(targetName));
+        return res.getNumberOfUnreadMessages(mController.getOriginatorId(targetId));
     }
 
     protected String getTargetId(Result res) {
@@ -482,12 +482,12 @@ public class ExConversationChangeNotificationResponseHandler extends BaseRespons
         }
     }
 
-    private boolean isNewAssignedAgent(ConversationData conversation, Conversation curConversation) {
+    private boolean isNewEmptyAssignedAgent(ConversationData conversation, Conversation curConversation) {
         // True when the notification has no agent but the stored conversation has one.
         return TextUtils.isEmpty(conversation.assignedAgentServerId) && !TextUtils.isEmpty(curConversation.getAssignedAgentServerId());
     }
 
-    private boolean isNewEmptyAssignedAgent(ConversationData conversation, Conversation curConversation) {
+    private boolean isNewAssignedAgent(ConversationData conversation, Conversation curConversation) {
         // True when the notification has an agent but the stored conversation has none.
         return !TextUtils.isEmpty(conversation.assignedAgentServerId) && TextUtils.isEmpty(curConversation.getAssignedAgentServerId());
     }

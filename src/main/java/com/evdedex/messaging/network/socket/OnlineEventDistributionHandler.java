@@ -102,12 +102,12 @@ public class OnlineEventDistributionHandler extends BaseResponseHandler<OnlineEv
      */
     public String[] extractLinks(String text) {
         List<String> links = new ArrayList<>();
-        String[] l = text.split("\\s+");
+        String[] words = text.split("\\s+");
 
-        for (int i = 0; i<l.length; i++)
+        for (int i = 0; i<words.length; i++)
         {
-            if(URLUtil.isValidUrl(l[i])) {
-                links.add(l[i]);
+            if(URLUtil.isValidUrl(words[i])) {
+                links.add(words[i]);
             }
         }
         return links.toArray(new String[links.size()]);

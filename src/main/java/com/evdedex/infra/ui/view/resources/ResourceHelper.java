@@ -31,9 +31,9 @@ public class ResourceHelper {
      * Color.parseColor accepts, such as "#FF0000" or "#80FF0000", or it throws
      * IllegalArgumentException.
      */
-    public void updateTextColor(int textId, String colorResId) {
-        if (colorResId != null) {
-            getTextView(textId).setTextColor(Color.parseColor(colorResId));
+    public void updateTextColor(int textId, String color) {
+        if (color != null) {
+            getTextView(textId).setTextColor(Color.parseColor(color));
         }
     }
 
@@ -41,9 +41,9 @@ public class ResourceHelper {
         getTextView(textId).setLinkTextColor(getColor(colorResId));
     }
 
-    public void updateTextColorLink(int textId, String colorResId) {
-        if (colorResId != null) {
-            getTextView(textId).setLinkTextColor(Color.parseColor(colorResId));
+    public void updateTextColorLink(int textId, String color) {
+        if (color != null) {
+            getTextView(textId).setLinkTextColor(Color.parseColor(color));
         }
     }
 
@@ -63,14 +63,14 @@ public class ResourceHelper {
     /**
      * Unlike the int-id overload, a null color or a missing view is skipped without error.
      */
-    public void updateBackgroundStrokeColor(int viewId, String colorResId, @DimenRes int strokeWidthDimensionId) {
-        if (colorResId != null) {
+    public void updateBackgroundStrokeColor(int viewId, String color, @DimenRes int strokeWidthDimensionId) {
+        if (color != null) {
             View v = mRootView.findViewById(viewId);
             if (v != null) {
                 Drawable background = mRootView.findViewById(viewId).getBackground();
                 if (background instanceof GradientDrawable) {
                     GradientDrawable drawable = ((GradientDrawable) background);
-                    drawable.setStroke((int) getDimension(strokeWidthDimensionId), Color.parseColor(colorResId));
+                    drawable.setStroke((int) getDimension(strokeWidthDimensionId), Color.parseColor(color));
                 }
             }
         }
@@ -84,14 +84,14 @@ public class ResourceHelper {
         }
     }
 
-    public void updateBackgroundSolidColor(int viewId, String colorResId) {
-        if (colorResId != null) {
+    public void updateBackgroundSolidColor(int viewId, String color) {
+        if (color != null) {
             View v = mRootView.findViewById(viewId);
             if (v != null) {
                 Drawable background = mRootView.findViewById(viewId).getBackground();
                 if (background instanceof GradientDrawable) {
                     GradientDrawable drawable = ((GradientDrawable) background);
-                    drawable.setColor(Color.parseColor(colorResId));
+                    drawable.setColor(Color.parseColor(color));
                 }
             }
         }
@@ -102,19 +102,19 @@ public class ResourceHelper {
      * must exist.
      */
     public void updateBackgroundColor(int viewResourceId, @ColorRes int colorResId) {
-        Drawable backgroundTagIcon = mRootView.findViewById(viewResourceId).getBackground();
-        if (backgroundTagIcon instanceof ColorDrawable) {
-            ((ColorDrawable) backgroundTagIcon).setColor(getColor(colorResId));
+        Drawable background = mRootView.findViewById(viewResourceId).getBackground();
+        if (background instanceof ColorDrawable) {
+            ((ColorDrawable) background).setColor(getColor(colorResId));
         }
     }
 
-    public void updateBackgroundColor(int viewResourceId, String colorResId) {
-        if (colorResId != null) {
+    public void updateBackgroundColor(int viewResourceId, String color) {
+        if (color != null) {
             View v = mRootView.findViewById(viewResourceId);
             if (v != null) {
-                Drawable backgroundTagIcon = v.getBackground();
-                if (backgroundTagIcon instanceof ColorDrawable) {
-                    ((ColorDrawable) backgroundTagIcon).setColor(Color.parseColor(colorResId));
+                Drawable background = v.getBackground();
+                if (background instanceof ColorDrawable) {
+                    ((ColorDrawable) background).setColor(Color.parseColor(color));
                 }
             }
         }

@@ -144,7 +144,7 @@ public class NewConversationRequest extends BaseAMSSocketRequest<RequestConversa
                 // nothing.
                 if (isConversationWaitingForResponse()) {
                     LPMobileLog.i(TAG, getRequestId() + ": Request lost (socket closed) for newConversationRequest, Changing all messages of this conversation to error state");
-                    failConversationAnsMessages();
+                    failConversationAndMessages();
                 }
             }
 
@@ -180,7 +180,7 @@ public class NewConversationRequest extends BaseAMSSocketRequest<RequestConversa
                             if (response.code >= 400) {
                                 bHandled = true;
                                 LPMobileLog.w(TAG, "Bad response (" + response.code + ") for newConversationRequest, Changing all messages of this conversation to error state");
-                                failConversationAnsMessages();
+                                failConversationAndMessages();
                             }
                             return bHandled;
                         }
@@ -196,7 +196,7 @@ public class NewConversationRequest extends BaseAMSSocketRequest<RequestConversa
      * Closes the conversation stored under the temporary id and sets all of its messages to ERROR,
      * for this brand and target.
      */
-    private void failConversationAnsMessages() {
+    private void failConversationAndMessages() {
         ConversationData conversationData = new ConversationData();
         conversationData.requestId = getRequestId();
         conversationData.conversationId = mTempConversationID;

@@ -37,33 +37,33 @@ public class SendMessageRequest extends BaseAMSSocketRequest<PublishEvent.Respon
      * Leaves mMessage null, so setMessageContent must be called before the request is sent, or
      * getData passes a null message.
      */
-    public SendMessageRequest(Messaging controller, final String eventId, final String consumerId, final String brandId, final String convId) {
+    public SendMessageRequest(Messaging controller, final String eventId, final String targetId, final String brandId, final String convId) {
         // The connection URL is looked up from the brand once, at construction.
         super(controller.mAccountsController.getConnectionUrl(brandId));
         mController = controller;
         mConversationId = convId;
-        mTargetId = consumerId;
+        mTargetId = targetId;
         mBrandId = brandId;
         mEventId = eventId;
     }
 
 
-    public SendMessageRequest(Messaging controller, final String eventId, final String consumerId, final String brandId, final String convId, String msg) {
+    public SendMessageRequest(Messaging controller, final String eventId, final String targetId, final String brandId, final String convId, String msg) {
         super(controller.mAccountsController.getConnectionUrl(brandId));
         mController = controller;
         mConversationId = convId;
         mMessage = new TextPublishMessage(msg);
-        mTargetId = consumerId;
+        mTargetId = targetId;
         mBrandId = brandId;
         mEventId = eventId;
     }
 
-    public SendMessageRequest(Messaging controller, final String eventId, final String consumerId, final String brandId, final String convId, String msg, ContentType contentType) {
+    public SendMessageRequest(Messaging controller, final String eventId, final String targetId, final String brandId, final String convId, String msg, ContentType contentType) {
         super(controller.mAccountsController.getConnectionUrl(brandId));
         mController = controller;
         mConversationId = convId;
         mMessage = new TextPublishMessage(msg);
-        mTargetId = consumerId;
+        mTargetId = targetId;
         mBrandId = brandId;
         mEventId = eventId;
         mContentType = contentType;
