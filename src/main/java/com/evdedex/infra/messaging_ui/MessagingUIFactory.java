@@ -59,7 +59,7 @@ public class MessagingUIFactory implements IMessagingUi, Clearable {
      * False until init has run here and the messaging layer reports itself initialized.
      */
     public boolean isInitialized() {
-        return mMessagingUi != null && mMessagingUi.isInitialized() ? true : false;
+        return mMessagingUi != null && mMessagingUi.isInitialized();
     }
 
     @NonNull

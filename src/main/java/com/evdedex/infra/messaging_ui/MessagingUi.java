@@ -128,7 +128,6 @@ public class MessagingUi implements IMessagingUi, Clearable {
             activityIntent.putExtra("features_configuration", mMessagingUiConfiguration.getAllFeatures());
             activityIntent.putExtra("should_use_configuration", true);
         }
-        boolean result = true;
         // The pending intent is built only once, on the first show; later calls keep the first
         // brandId and authKey in it even if they differ.
         if (MessagingFactory.getInstance().getController().getImageServicePendingIntent() == null) {
@@ -143,13 +142,13 @@ public class MessagingUi implements IMessagingUi, Clearable {
         }
         activity.startActivity(activityIntent);
 
-        return result;
+        return true;
     }
 
     @Override
     public void hideConversation(Activity activity) {
         Intent hideIntent = new Intent(activity, ConversationActivity.class);
-        hideIntent.putExtra("conversation action", 17771);
+        hideIntent.putExtra(ConversationActivity.CONVERSATION_ACTION, ConversationActivity.HIDE_CONVERSATION_ACTION);
         // With SINGLE_TOP and CLEAR_TOP, a running ConversationActivity is brought to the top and
         // gets this intent through onNewIntent, so no new copy starts.
         hideIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP

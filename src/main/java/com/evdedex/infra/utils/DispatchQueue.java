@@ -5,6 +5,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.os.MessageQueue;
+import android.os.Process;
 
 import com.evdedex.infra.IDisposable;
 import com.evdedex.infra.log.LPMobileLog;
@@ -34,7 +35,7 @@ public class DispatchQueue extends HandlerThread implements MessageQueue.IdleHan
     private HandleMessageCallback mHandleMessageCallback = new HandleMessageCallback.NullHandleMessageCallback();
 
     public DispatchQueue(String threadName) {
-        this(threadName, 0);
+        this(threadName, Process.THREAD_PRIORITY_DEFAULT);
     }
 
     public DispatchQueue(String threadName, int threadPriority) {
@@ -42,7 +43,7 @@ public class DispatchQueue extends HandlerThread implements MessageQueue.IdleHan
     }
 
     public DispatchQueue(String threadName, IdleQueueHandler idleQueue) {
-        this(threadName, 0, idleQueue);
+        this(threadName, Process.THREAD_PRIORITY_DEFAULT, idleQueue);
     }
 
     /**

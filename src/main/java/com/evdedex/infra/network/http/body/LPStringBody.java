@@ -2,7 +2,7 @@ package com.evdedex.infra.network.http.body;
 
 public class LPStringBody extends HttpStringRequestBody {
 
-    private static final String TAG = LPJSONObjectBody.class.getSimpleName();
+    private static final String TAG = LPStringBody.class.getSimpleName();
 
     private static final String CONTENT_TYPE = "text/plain";
 
